@@ -1,0 +1,88 @@
+package com.britetro.alwan.adapters;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.f.e;
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.b.i;
+import com.britetro.alwan.R;
+import com.britetro.alwan.models.SeriesItem;
+
+import java.util.List;
+
+/**
+ * Grid adapter for series items; unlike MovieAdapter, a null list throws in getItemCount.
+ */
+public class MovieGroupAdapter extends RecyclerView.Adapter {
+
+    private List<SeriesItem> items = null;
+    private LayoutInflater inflater;
+    private SeriesItem item;
+    private Context context;
+
+    public MovieGroupAdapter(Context context, List<SeriesItem> items) {
+        this.inflater = LayoutInflater.from(context);
+        this.items = null;
+        this.items = items;
+        this.context = context;
+    }
+
+    @NonNull
+    public MovieGroupHolder createHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.movie_item, parent, false);
+        return new MovieGroupHolder(view);
+    }
+
+    public Object getItemAt(int position) {
+        return items.get(position);
+    }
+
+    public void bindHolder(MovieGroupHolder view, int position) {
+        item = (SeriesItem) getItemAt(position);
+        // The name view shows getCover and the image loads from getPlot, as the fields stand.
+        view.nameView.setText(item.getCover());
+
+        e options = new e().d_3().a_10(300, 250).a_9(R.drawable.no_image)
+                .b(R.drawable.no_image).b(i.a).a(g_2.HIGH);
+
+        // No try block here, so a load exception propagates into binding.
+        c_2.a_6(context).a(item.getPlot()).a(options).a(view.iconView);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The cast holds because onCreateViewHolder only ever returns MovieGroupHolder.
+        bindHolder((MovieGroupHolder) holder, position);
+    }
+
+    @Override
+    @NonNull
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
+    }
+
+    public class MovieGroupHolder extends RecyclerView.ViewHolder {
+
+        TextView nameView;
+        ImageView iconView;
+
+        public MovieGroupHolder(View v) {
+            super(v);
+            nameView = (TextView) v.findViewById(R.id.movie_name);
+            iconView = (ImageView) v.findViewById(R.id.movie_icon);
+        }
+    }
+}
