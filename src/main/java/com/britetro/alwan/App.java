@@ -2,8 +2,8 @@ package com.britetro.alwan;
 
 import android.app.Application;
 
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
 import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.britetro.alwan.utils2.DownloadTracker;
 
 import java.io.File;
+import java.util.concurrent.Executors;
 
 import me.jessyan.autosize.AutoSizeConfig;
 import me.jessyan.autosize.unit.Subunits;
@@ -80,15 +81,16 @@ public class App extends Application {
 
   private synchronized void initDownloadManager() {
     if (downloadManager == null) {
-      DownloaderConstructorHelper downloadIndex = new DownloaderConstructorHelper(getDownloadCache(),createHttpDataSourceFactory());
-      // At most 2 downloads run at once, each retried at least 5 times; pending actions persist in
-      // "actions".
-      downloadManager = new DownloadManager(downloadIndex, 2 , 5 ,
-              new File(getStorageDir() , "actions"));
+      // At most 2 downloads run at once, each retried at least 5 times; downloads persist in the
+      // manager's download index, in the app's database.
+      downloadManager = new DownloadManager(this, new ExoDatabaseProvider(this), getDownloadCache(),
+              createHttpDataSourceFactory(), Executors.newFixedThreadPool(2));
+      downloadManager.setMaxParallelDownloads(2);
+      downloadManager.setMinRetryCount(5);
 
       // The tracker reads through the same cache the manager writes into.
       actionTracker = new DownloadTracker(this, createCachedDataSourceFactory(),
-              new File(getStorageDir() , "tracked_actions"));
+              downloadManager);
 
       downloadManager.addListener(actionTracker);
     }

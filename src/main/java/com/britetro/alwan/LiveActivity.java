@@ -27,24 +27,36 @@ import butterknife.ButterKnife;
 import butterknife.OnItemClick;
 import butterknife.OnItemLongClick;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h.h;
-import com.google.android.exoplayer2.h.m;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.b_2;
-import com.google.android.exoplayer2.i.c.d;
-import com.google.android.exoplayer2.i.d.j;
-import com.google.android.exoplayer2.i.k;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.i;
-import com.google.android.exoplayer2.l.n;
-import com.google.android.exoplayer2.l.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.offline.FilteringManifestParser;
+import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
+import com.google.android.exoplayer2.util.Util;
 
 import com.britetro.alwan.adapters.ChannelAdapter;
 import com.britetro.alwan.adapters.LockedGroupAdapter;
@@ -60,28 +72,28 @@ public class LiveActivity extends AppCompatActivity {
 
     private Runnable hideDetailsRunnable;
     private GestureDetector gestureDetector;
-    @BindView(R.id.channelDetailsLayout)
+    @BindView(R.id.channelDetails)
     ConstraintLayout channelDetailsLayout;
     private static final String TAG = LiveActivity.class.getCanonicalName();
-    @BindView(R.id.mChannelImage)
+    @BindView(R.id.imageBackground)
     ImageView mChannelImage;
-    @BindView(R.id.menuLayout)
+    @BindView(R.id.menu_layout)
     LinearLayout menuLayout;
-    @BindView(R.id.search_key)
+    @BindView(R.id.input_key)
     TextView search_key;
-    @BindView(R.id.playerView)
+    @BindView(R.id.player_view)
     PlayerView playerView;
-    private ag player;
-    @BindView(R.id.mPackageListView)
+    private SimpleExoPlayer player;
+    @BindView(R.id.chn_group_list)
     ListView mPackageListView;
-    @BindView(R.id.mChannelListView)
+    @BindView(R.id.chn_list)
     ListView mChannelListView;
 
-    @BindView(R.id.mChannelNumber)
+    @BindView(R.id.channelNumber)
     TextView mChannelNumber;
-    @BindView(R.id.mChannelName)
+    @BindView(R.id.channelName)
     TextView mChannelName;
-    @BindView(R.id.mChannelGroup)
+    @BindView(R.id.channelGroup)
     TextView mChannelGroup;
     private LockedGroupAdapter groupAdapter;
     private int selectedPackagePosition = 1;
@@ -90,9 +102,9 @@ public class LiveActivity extends AppCompatActivity {
     private String digitBuffer = "";
     private Handler handler = new Handler();
     private boolean firstLoad = true;
-    private com.google.android.exoplayer2.k.c trackSelector;
-    private k mediaSource;
-    i.a mediaDataSourceFactory;
+    private DefaultTrackSelector trackSelector;
+    private MediaSource mediaSource;
+    DataSource.Factory mediaDataSourceFactory;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,20 +115,20 @@ public class LiveActivity extends AppCompatActivity {
 
     }
 
-    private class PlayerEventListener implements z.a {
+    private class PlayerEventListener implements Player.EventListener {
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         }
 
         @Override
-        public void a(i_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             isBehindLiveWindowError(e);
         }
 
         @Override
-        public void b(int i) {
-            player.a_11();
+        public void onPositionDiscontinuity(int i) {
+            player.getPlaybackError();
         }
     }
 
@@ -124,14 +136,14 @@ public class LiveActivity extends AppCompatActivity {
      * Walks the whole cause chain, so a matching exception nested at any depth counts, not only
      * the direct cause.
      */
-    private static boolean isBehindLiveWindowError(i_2 e) {
+    private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
         // only source errors can be caused by falling behind the live window
-        if (e.a_4 != 0) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof b_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -143,33 +155,33 @@ public class LiveActivity extends AppCompatActivity {
      * Only renderer errors whose cause is a decoder initialisation failure get a specific message;
      * everything else falls back to the generic error string.
      */
-    private class PlayerErrorMessageProvider implements com.google.android.exoplayer2.m.h<i_2> {
+    private class PlayerErrorMessageProvider implements ErrorMessageProvider<ExoPlaybackException> {
         @Override
-        public Pair<Integer, String> a(i_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
             // type 1: renderer error
-            if (e.a_4 == 1) {
-                Exception cause = e.a_5();
-                if (cause instanceof com.google.android.exoplayer2.f.b.a) {
-                    com.google.android.exoplayer2.f.b.a decoderInitializationException =
-                            (com.google.android.exoplayer2.f.b.a) cause;
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (MediaCodecRenderer.DecoderInitializationException) cause;
                     // With no decoder name, the message says whether decoder lookup failed, no
                     // secure decoder exists, or no decoder exists; with a name, it says that
                     // decoder could not be created.
-                    if (decoderInitializationException.b == null) {
+                    if (decoderInitializationException.codecInfo == null) {
                         if (decoderInitializationException.getCause() instanceof
-                                com.google.android.exoplayer2.f.d.b) {
+                                MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.a_5) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString = getString(R.string.error_no_secure_decoder,
-                                    decoderInitializationException.a);
+                                    decoderInitializationException.mimeType);
                         } else {
                             errorString = getString(R.string.error_no_decoder,
-                                    decoderInitializationException.a);
+                                    decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString = getString(R.string.error_instantiating_decoder,
-                                decoderInitializationException.b);
+                                decoderInitializationException.codecInfo.name);
                     }
                 }
             }
@@ -178,29 +190,29 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     /**
-     * Type values 0 to 3 each build a different source from the same data source factory; any
-     * other value throws.
+     * Type values 0 to 2 and C.TYPE_OTHER each build a different source from the same data source
+     * factory; any other value (RTSP) throws.
      */
-    private k createMediaSource(Uri uri) {
+    private MediaSource createMediaSource(Uri uri) {
         // content type inferred from the uri
-        int type = com.google.android.exoplayer2.m.ag.a(uri);
+        int type = Util.inferContentType(uri);
         switch (type) {
             case 0:
-                return new d.c(
+                return new DashMediaSource.Factory(
                         mediaDataSourceFactory)
-                        .a(new h(new com.google.android.exoplayer2.i.c.a.c(),
-                                getDataSources(uri))).a(uri);
+                        .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(),
+                                getDataSources(uri))).createMediaSource(uri);
             case 1:
-                return new com.google.android.exoplayer2.i.e.d.a(
+                return new SsMediaSource.Factory(
                         mediaDataSourceFactory)
-                        .a(new h(new com.google.android.exoplayer2.i.e.a.b(),
-                                getDataSources(uri))).a(uri);
+                        .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(),
+                                getDataSources(uri))).createMediaSource(uri);
             case 2:
-                return new j.a(mediaDataSourceFactory)
-                        .a(new com.google.android.exoplayer2.i.d.b.a()).a(uri);
-            case 3:
-                return new com.google.android.exoplayer2.i.i.a(
-                        mediaDataSourceFactory).a(uri);
+                return new HlsMediaSource.Factory(mediaDataSourceFactory)
+                        .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory()).createMediaSource(uri);
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(
+                        mediaDataSourceFactory).createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -212,9 +224,9 @@ public class LiveActivity extends AppCompatActivity {
         super.onStart();
         // Playback is resumed here and released in onStop only when this value is above 23; at 23
         // or below both happen in onPause instead, so each branch pairs with exactly one release.
-        if (com.google.android.exoplayer2.m.ag.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.c_3();
+                playerView.onResume();
             }
         }
     }
@@ -224,9 +236,9 @@ public class LiveActivity extends AppCompatActivity {
         super.onPause();
         // Mirror of the onStart and onStop check: at 23 or below the player is released here,
         // above 23 it is left running until onStop.
-        if (com.google.android.exoplayer2.m.ag.a_4 <= 23) {
+        if (Util.SDK_INT <= 23) {
             if (playerView != null) {
-                playerView.d();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -237,24 +249,24 @@ public class LiveActivity extends AppCompatActivity {
         super.onStop();
         // Releases the player only in the branch that onStart resumes, matching the check in
         // onPause so the player is released exactly once per cycle.
-        if (com.google.android.exoplayer2.m.ag.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.d();
+                playerView.onPause();
             }
             releasePlayer();
         }
     }
 
     private List<StreamItem> loadDefaultChannels() {
-        return AppConfig.dbHelper.loadAllChannels();
+        return AppConfig.dbHelper.getFavourites();
     }
 
-    private List<m> getDataSources(Uri uri) {
+    private List<StreamKey> getDataSources(Uri uri) {
         return ((App) getApplication())
-                .getSourceProvider().getStreamKeys(uri);
+                .getActionTracker().getActions(uri);
     }
 
-    @OnItemClick(R.id.mChannelListView)
+    @OnItemClick(R.id.chn_list)
     public void onChannelItemClick(AdapterView<?> parent, int position) {
         selectedChannelPosition = position;
         saveSelection();
@@ -271,7 +283,7 @@ public class LiveActivity extends AppCompatActivity {
         boolean locked = false;
         try {
             // flag 2 marks a locked channel
-            locked = AppConfig.dbHelper.hasFlag(item, 2);
+            locked = AppConfig.dbHelper.hasFavourite(item, 2);
         } catch (Exception ignored) {
         }
         if (locked) {
@@ -306,11 +318,11 @@ public class LiveActivity extends AppCompatActivity {
         mChannelName.setText(channelAdapter.getChannelAt(position).getTitle());
         mChannelGroup.setText(groupAdapter.getGroupAt(selectedPackagePosition).getTitle());
         String imageurl = channelAdapter.getChannelAt(position).getImage();
-        e options = new e()
-                .d_3()
-                .a_9(R.drawable.app_logo)
-                .b(R.drawable.app_logo);
-        c_2.a_6(getApplicationContext()).a(imageurl).a(options).a(mChannelImage);
+        RequestOptions options = new RequestOptions()
+                .fitCenter()
+                .placeholder(R.drawable.app_logo)
+                .error(R.drawable.app_logo);
+        Glide.with(getApplicationContext()).load(imageurl).apply(options).into(mChannelImage);
         channelDetailsLayout.setVisibility(View.VISIBLE);
         hideDetailsRunnable = new Runnable() {
             @Override
@@ -353,39 +365,41 @@ public class LiveActivity extends AppCompatActivity {
         releasePlayer();
         if (player == null) {
             Uri uri = Uri.parse(UrlBuilder.buildStreamUrl(AppConfig.liveType, channel.getUrl()));
-            n bandwidthMeter = new n();
-            mediaDataSourceFactory = new p(this, com.google.android.exoplayer2.m.ag.a(this, "Snap"));
-            com.google.android.exoplayer2.k.a.a_2 trackSelectionFactory =
-                    new com.google.android.exoplayer2.k.a.a_2(bandwidthMeter);
-            h_2 renderersFactory = new h_2(this, 2);
-            trackSelector = new com.google.android.exoplayer2.k.c(trackSelectionFactory);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Snap"));
+            AdaptiveTrackSelection.Factory trackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, 2);
+            trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             // The allocator size is 16 * 800 * 1024 = 13,107,200.
-            com.google.android.exoplayer2.l.m allocator = new com.google.android.exoplayer2.l.m(
+            DefaultAllocator allocator = new DefaultAllocator(
                     /* trimOnReset= */ true, 16 * 800 * 1024);
 
             // buffer durations in milliseconds
-            f_2 loadControl = new f_2(
-                    allocator,
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                    .setAllocator(allocator)
+                    .setBufferDurationsMs(
                     360000,
                     600000,
                     2500,
-                    5000,
-                    -1,
-                    true);
+                    5000)
+                    .setTargetBufferBytes(-1)
+                    .setPrioritizeTimeOverSizeThresholds(true).build();
             // The player is created only when ActivateActivity.isServerListed() returns true.
             if (ActivateActivity.isServerListed()) {
-                player = k_2.a(this, renderersFactory, trackSelector, loadControl);
+                player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector)
+                        .setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
             }
-            player.a(new PlayerEventListener());
-            player.a(true);
+            player.addListener(new PlayerEventListener());
+            player.setPlayWhenReady(true);
             playerView.setPlayer(player);
             playerView.setUseController(false);
             playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
             playerView.setKeepScreenOn(true);
             playerView.setResizeMode(3);
-            player.b(1);
+            player.setVideoScalingMode(1);
             mediaSource = createMediaSource(uri);
-            player.a(mediaSource);
+            player.prepare(mediaSource);
         }
     }
 
@@ -436,7 +450,7 @@ public class LiveActivity extends AppCompatActivity {
      */
     private void releasePlayer() {
         if (player != null) {
-            player.a_16();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -511,12 +525,12 @@ public class LiveActivity extends AppCompatActivity {
      * The group position is saved even when the group is locked; the channel position is reset to
      * 0 only when the group opens.
      */
-    @OnItemClick(R.id.mPackageListView)
+    @OnItemClick(R.id.chn_group_list)
     public void onGroupItemClick(AdapterView<?> parent, int position) {
         selectedPackagePosition = position;
         saveSelection();
         MediaGroup item = groupAdapter.getGroupAt(position);
-        boolean locked = AppConfig.dbHelper.isGroupLocked(item);
+        boolean locked = AppConfig.dbHelper.hasGroup(item);
         if (!locked) {
             selectedChannelPosition = 0;
             saveSelection();
@@ -529,7 +543,7 @@ public class LiveActivity extends AppCompatActivity {
     /**
      * Returns false when the item cannot be read, so the long press is not consumed.
      */
-    @OnItemLongClick(R.id.mChannelListView)
+    @OnItemLongClick(R.id.chn_list)
     public boolean onLongChannelItemClick(AdapterView<?> parent, int position) {
         try {
             StreamItem item = channelAdapter.getChannelAt(position);
@@ -540,7 +554,7 @@ public class LiveActivity extends AppCompatActivity {
         return false;
     }
 
-    @OnItemLongClick(R.id.mPackageListView)
+    @OnItemLongClick(R.id.chn_group_list)
     public boolean onLongGroupItemClick(AdapterView<?> parent, int position) {
 
         try {
@@ -616,7 +630,7 @@ public class LiveActivity extends AppCompatActivity {
         final TextView dialogTitle = view.findViewById(R.id.dialog_title);
         dialogTitle.setText(getResources().getString(R.string.group_settings));
         favButton.setVisibility(View.GONE);
-        final boolean locked = AppConfig.dbHelper.isGroupLocked(group);
+        final boolean locked = AppConfig.dbHelper.hasGroup(group);
         lockOrPin.setText(locked ? getResources().getString(R.string.remove_lock)
                 : getResources().getString(R.string.add_lock));
         builder.setView(view);
@@ -634,7 +648,7 @@ public class LiveActivity extends AppCompatActivity {
                     if (locked) {
                         promptUnlockGroup(group);
                     } else {
-                        AppConfig.dbHelper.lockGroup(group);
+                        AppConfig.dbHelper.insertGroup(group);
                         groupAdapter.notifyDataSetChanged();
                     }
                     dialog.dismiss();
@@ -649,8 +663,8 @@ public class LiveActivity extends AppCompatActivity {
         Button favButton = view.findViewById(R.id.fav_button);
         Button lockButton = view.findViewById(R.id.lock_button);
         // flag 1 marks a favourite, flag 2 a locked channel
-        final boolean favourite = AppConfig.dbHelper.hasFlag(channel, 1);
-        final boolean locked = AppConfig.dbHelper.hasFlag(channel, 2);
+        final boolean favourite = AppConfig.dbHelper.hasFavourite(channel, 1);
+        final boolean locked = AppConfig.dbHelper.hasFavourite(channel, 2);
         favButton.setText(favourite ? getResources().getString(R.string.remove_fav)
                 : getResources().getString(R.string.add_fav));
         lockButton.setText(locked ? getResources().getString(R.string.remove_lock)
@@ -662,15 +676,16 @@ public class LiveActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (favourite) {
-                    AppConfig.dbHelper.clearFlag(channel, 1);
+                    AppConfig.dbHelper.deleteFavourite(channel, 1);
 
-                    // A favourite removed while in the all-channels group gets a freshly loaded
-                    // adapter so the list reflects the cleared flag.
-                    if (groupAdapter.getGroupAt(selectedPackagePosition).equals("0")) {
+                    // A favourite removed while the FAVOURITE group is shown gets a freshly loaded
+                    // adapter on the list, so the list shows the favourites that remain.
+                    if (groupAdapter.getGroupAt(selectedPackagePosition).getId().equals("0")) {
                         channelAdapter = new ChannelAdapter(LiveActivity.this, loadDefaultChannels());
+                        mChannelListView.setAdapter(channelAdapter);
                     }
                 } else {
-                    AppConfig.dbHelper.setFlag(channel, 1);
+                    AppConfig.dbHelper.insertFavourite(channel, 1);
                 }
                 channelAdapter.notifyDataSetChanged();
                 dialog.dismiss();
@@ -686,7 +701,7 @@ public class LiveActivity extends AppCompatActivity {
                     if (locked) {
                         promptUnlockChannel(channel);
                     } else {
-                        AppConfig.dbHelper.setFlag(channel, 2);
+                        AppConfig.dbHelper.insertFavourite(channel, 2);
                         channelAdapter.notifyDataSetChanged();
                     }
                     dialog.dismiss();
@@ -748,7 +763,7 @@ public class LiveActivity extends AppCompatActivity {
                 String current_pass = passwordField.getText().toString();
                 String password = AppConfig.prefs.getString("user_password", "");
                 if (!current_pass.isEmpty() && current_pass.equals(password)) {
-                    AppConfig.dbHelper.unlockGroup(group);
+                    AppConfig.dbHelper.deleteGroup(group);
                     groupAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(LiveActivity.this, "Wrong Password", Toast.LENGTH_LONG).show();
@@ -772,7 +787,7 @@ public class LiveActivity extends AppCompatActivity {
                 String current_pass = passwordField.getText().toString();
                 String password = AppConfig.prefs.getString("user_password", "");
                 if (!current_pass.isEmpty() && current_pass.equals(password)) {
-                    AppConfig.dbHelper.clearFlag(channel, 2);
+                    AppConfig.dbHelper.deleteFavourite(channel, 2);
                     channelAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(LiveActivity.this, "Wrong Password", Toast.LENGTH_LONG).show();

@@ -86,10 +86,10 @@ public class MovieDetails extends AppCompatActivity {
                                 // then passes no image.
                                 imageUrl = getResponse.getString("movie_image");
 
-                                RequestOptions options = new RequestOptions().d_3()
-                                        .a_9(R.drawable.no_image)
-                                        .b(R.drawable.no_image)
-                                        .diskCacheStrategy(DiskCacheStrategy.a)
+                                RequestOptions options = new RequestOptions().fitCenter()
+                                        .placeholder(R.drawable.no_image)
+                                        .error(R.drawable.no_image)
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .priority(Priority.HIGH);
 
                                 Glide

@@ -11,14 +11,14 @@ import com.britetro.alwan.fragment.BaseGridFragment;
 import com.britetro.alwan.fragment.MoviesFragment;
 import com.britetro.alwan.fragment.OnDemandFragment;
 import com.britetro.alwan.fragment.SeriesFragment;
-import com.owen.a.c;
+import com.owen.focus.FocusBorder;
 
 /**
  * Hosts one content fragment chosen by the "Movies" extra and supplies the shared focus manager.
  */
 public class MoviesActivity extends AppCompatActivity implements BaseGridFragment.FocusManagerHost {
 
-    private c dialog;
+    private FocusBorder dialog;
     private String contentType;
 
 
@@ -34,18 +34,18 @@ public class MoviesActivity extends AppCompatActivity implements BaseGridFragmen
 
         // Built once; later calls keep the existing instance.
         if (dialog == null) {
-            dialog = new c.a()
-                    .a()
-                    .b(R.color.colorRed)
-                    .b(1, 3.2f)
-                    .a(R.color.colorRedLight)
-                    .a(1, 22f)
-                    .a(this);
+            dialog = new FocusBorder.Builder()
+                    .asColor()
+                    .borderColorRes(R.color.colorRed)
+                    .borderWidth(1, 3.2f)
+                    .shadowColorRes(R.color.colorRedLight)
+                    .shadowWidth(1, 22f)
+                    .build(this);
         }
 
     }
     @Override
-    public c getFocusManager() {
+    public FocusBorder getFocusManager() {
         return dialog;
     }
 

@@ -11,15 +11,15 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.a.q;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.britetro.alwan.adapters.GroupAdapter;
 import com.britetro.alwan.adapters.LockedGroupAdapter;
 import com.britetro.alwan.models.Category;
@@ -54,7 +54,7 @@ public class SeriesDetailsActivity extends AppCompatActivity {
     private String genre;
     private String director;
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private String seriesId;
     private ArrayList<MediaGroup> seasons;
     private List<Category> episodes;
@@ -67,11 +67,11 @@ public class SeriesDetailsActivity extends AppCompatActivity {
 
 
     public void loadSeries(String id) {
-        requestQueue = q.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         String url = UrlBuilder.buildSeriesInfoUrl(AppConfig.seriesInfoAction, id);
 
-        m request = new m(0, url, null, new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if(response != null){
@@ -111,14 +111,14 @@ public class SeriesDetailsActivity extends AppCompatActivity {
                     }
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 
@@ -251,12 +251,12 @@ public class SeriesDetailsActivity extends AppCompatActivity {
         plotText.setText(plot);
 
 
-        e requestOptions = new e()
-                .d_3()
-                .a_9(R.drawable.no_image)
-                .b(R.drawable.no_image)
-                .b(i.a)
-                .a(Priority.HIGH);
+        RequestOptions requestOptions = new RequestOptions()
+                .fitCenter()
+                .placeholder(R.drawable.no_image)
+                .error(R.drawable.no_image)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .priority(Priority.HIGH);
 
         Glide.with(this).load(imageUrl).apply(requestOptions).into(backgroundImage);
 

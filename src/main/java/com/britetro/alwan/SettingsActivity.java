@@ -20,10 +20,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.p;
-import com.a.a.a.q;
-import com.a.a.o;
-import com.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.britetro.alwan.utils.AppConfig;
 
 import java.io.File;
@@ -57,8 +59,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     private String version;
 
-    private p updateRequest;
-    private o requestQueue;
+    private StringRequest updateRequest;
+    private RequestQueue requestQueue;
 
     private void downloadUpdate(String link) {
         new DownloadUpdateTask().execute(new String[]{link});
@@ -185,9 +187,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void checkForUpdate(){
         String url = CipherClient.url2();
-        requestQueue = q.a(this);;
+        requestQueue = Volley.newRequestQueue(this);;
 
-        updateRequest = new p(1, url, new com.a.a.p.b<String>() {
+        updateRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if(response != null){
@@ -239,14 +241,14 @@ public class SettingsActivity extends AppCompatActivity {
 
                 }
             }
-        }, new com.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }){
             @Override
-            protected Map<String, String> c_5() throws com.a.a.a_2 {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params= new HashMap<String, String>();
                 params.put("name", "alwan");
                 params.put("version", version);
@@ -254,7 +256,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         };
 
-        requestQueue.a(updateRequest);
+        requestQueue.add(updateRequest);
     }
 
 

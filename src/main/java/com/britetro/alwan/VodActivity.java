@@ -13,23 +13,33 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.h.h;
-import com.google.android.exoplayer2.h.m;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.b_2;
-import com.google.android.exoplayer2.i.c.d;
-import com.google.android.exoplayer2.i.d.j;
-import com.google.android.exoplayer2.i.k;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.c;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.i;
-import com.google.android.exoplayer2.l.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.offline.FilteringManifestParser;
+import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.Util;
 import com.britetro.alwan.utils.AppConfig;
 import com.britetro.alwan.utils.UrlBuilder;
 
@@ -46,19 +56,19 @@ public class VodActivity extends AppCompatActivity{
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Show the controls on any key event.
-        playerView.a_5();
+        playerView.showController();
         // If the event was not handled then see if the player view can handle it as a media key event.
-        return super.dispatchKeyEvent(event) || playerView.a(event);
+        return super.dispatchKeyEvent(event) || playerView.dispatchMediaKeyEvent(event);
     }
 
-    private ag player;
-    private k mediaSource;
-    private c trackSelector;
+    private SimpleExoPlayer player;
+    private MediaSource mediaSource;
+    private DefaultTrackSelector trackSelector;
 
     private static final CookieManager cookieManager = new CookieManager();
     @BindView(R.id.player_view)
     PlayerView playerView;
-    i.a dataSourceFactory;
+    DataSource.Factory dataSourceFactory;
 
     @BindView(R.id.exo_pause)
     Button btnPause;
@@ -81,25 +91,25 @@ public class VodActivity extends AppCompatActivity{
 
     // Internal methods
 
-    private k buildMediaSource(Uri uri) {
-        // The inferred type picks the source factory; any value outside 0 to 3 throws rather than
+    private MediaSource buildMediaSource(Uri uri) {
+        // The inferred type picks the source factory; any other value (RTSP) throws rather than
         // guessing a format.
-        int type = com.google.android.exoplayer2.m.ag.a(uri);
+        int type = Util.inferContentType(uri);
         switch (type) {
             case 0:
-                return new d.c(dataSourceFactory)
-                        .a(new h(new com.google.android.exoplayer2.i.c.a.c(), getExtraMediaSources(uri)))
-                        .a(uri);
+                return new DashMediaSource.Factory(dataSourceFactory)
+                        .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), getExtraMediaSources(uri)))
+                        .createMediaSource(uri);
             case 1:
-                return new com.google.android.exoplayer2.i.e.d.a(dataSourceFactory)
-                        .a(new h(new com.google.android.exoplayer2.i.e.a.b(), getExtraMediaSources(uri)))
-                        .a(uri);
+                return new SsMediaSource.Factory(dataSourceFactory)
+                        .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), getExtraMediaSources(uri)))
+                        .createMediaSource(uri);
             case 2:
-                return new j.a(dataSourceFactory)
-                        .a(new com.google.android.exoplayer2.i.d.b.a())
-                        .a(uri);
-            case 3:
-                return new com.google.android.exoplayer2.i.i.a(dataSourceFactory).a(uri);
+                return new HlsMediaSource.Factory(dataSourceFactory)
+                        .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory())
+                        .createMediaSource(uri);
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -109,16 +119,16 @@ public class VodActivity extends AppCompatActivity{
     /**
      * Replaced in initializePlayer, so this factory only lasts until the player is first built.
      */
-    private i.a createDataSourceFactory() {
-        return App.getInstance().buildDataSourceFactory();
+    private DataSource.Factory createDataSourceFactory() {
+        return App.getInstance().createCachedDataSourceFactory();
     }
 
 
     /**
      * Stream keys from the download tracker let a downloaded copy of the same uri be used.
      */
-    private List<m> getExtraMediaSources(Uri uri) {
-        return ((App) getApplication()).getDownloadTracker().getOfflineStreamKeys(uri);
+    private List<StreamKey> getExtraMediaSources(Uri uri) {
+        return ((App) getApplication()).getActionTracker().getActions(uri);
     }
 
     /**
@@ -127,7 +137,7 @@ public class VodActivity extends AppCompatActivity{
      */
     private void releasePlayer() {
         if (player != null) {
-            player.a_16();
+            player.release();
             player = null;
             mediaSource = null;
             trackSelector = null;
@@ -159,16 +169,16 @@ public class VodActivity extends AppCompatActivity{
     }
 
     /**
-     * Only error type 0 is examined; the whole cause chain is walked, so a wrapped b_2 still
-     * counts.
+     * Only error type 0 is examined; the whole cause chain is walked, so a wrapped
+     * BehindLiveWindowException still counts.
      */
-    private static boolean isBehindLiveWindow(i_2 e) {
-        if (e.a_4 != 0) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof b_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -187,17 +197,17 @@ public class VodActivity extends AppCompatActivity{
             // link.
             Uri streamUrl = Uri.parse(movie.equals(AppConfig.onDemandType) ?
                     link : UrlBuilder.buildStreamUrl(movie, link));
-            com.google.android.exoplayer2.m.m.d("streamUrl", String.valueOf(streamUrl));
+            Log.e("streamUrl", String.valueOf(streamUrl));
 
             // Overwrites the factory made in onCreate; every source built below uses this one.
-            dataSourceFactory = new p(this,
-                    com.google.android.exoplayer2.m.ag.a(this, "snap"));
-            com.google.android.exoplayer2.k.a.a_2 videoTrackSelectionFactory = new com.google.android.exoplayer2.k.a.a_2();
-            h_2 renderersFactory = new h_2(this, 2);
-            trackSelector = new c(videoTrackSelectionFactory);
-            player = k_2.a(this, renderersFactory, trackSelector);
-            player.a(new PlayerEventListener());
-            player.a(true);
+            dataSourceFactory = new DefaultDataSourceFactory(this,
+                    Util.getUserAgent(this, "snap"));
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, 2);
+            trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+            player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
+            player.addListener(new PlayerEventListener());
+            player.setPlayWhenReady(true);
 
 
             playerView.setPlayer(player);
@@ -206,21 +216,21 @@ public class VodActivity extends AppCompatActivity{
             playerView.setResizeMode(3);
 
 
-                player.b(1);
+                player.setVideoScalingMode(1);
 
             // The source is built after the player view is wired, so controls and error text apply
             // to the first load.
             mediaSource = buildMediaSource(streamUrl);
-            player.a(mediaSource);
-            playerView.a_5();
+            player.prepare(mediaSource);
+            playerView.showController();
             btnPause.requestFocus();
             movieNameTxtView.setText(movieName);
 
             // An image load failure is swallowed so playback still starts without a backdrop.
             try {
-                e options = new e().d_3().a_9(R.drawable.no_image)
-                        .b(R.drawable.no_image);
-                c_2.a(this).a(imageUrl).a(options).a(imageBackground);
+                RequestOptions options = new RequestOptions().fitCenter().placeholder(R.drawable.no_image)
+                        .error(R.drawable.no_image);
+                Glide.with(this).load(imageUrl).apply(options).into(imageBackground);
             } catch (Exception ignored) {
             }
         }
@@ -230,7 +240,7 @@ public class VodActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vod);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         dataSourceFactory = createDataSourceFactory();
         // The shared cookie manager is installed process-wide, only if it is not already the
         // default.
@@ -253,18 +263,18 @@ public class VodActivity extends AppCompatActivity{
 
         // On API 23 and below the player is freed on pause; onStop handles newer versions, so
         // release happens exactly once per cycle.
-        if (com.google.android.exoplayer2.m.ag.a_4 <= 23) {
+        if (Util.SDK_INT <= 23) {
             if (playerView != null) {
-                playerView.d();
+                playerView.onPause();
             }
             releasePlayer();
         }
     }
 
     /**
-     * Seeks back 2 minutes for on-demand items, else 10 seconds, and only when e_4 exceeds that
-     * step, so the position never goes below zero. Example: with the 120000 ms step and e_4 at
-     * 90000, nothing happens.
+     * Seeks back 2 minutes for on-demand items, else 10 seconds, and only when the content position
+     * exceeds that step, so the position never goes below zero. Example: with the 120000 ms step
+     * and the content position at 90000, nothing happens.
      */
     @OnClick
     public void onRewClicked() {
@@ -272,8 +282,8 @@ public class VodActivity extends AppCompatActivity{
         if (movie.equals(AppConfig.onDemandType))
             increment = (2 * 1000 * 60);
 
-        if (player.e_4() > increment) {
-            player.a(player.c_5() - (movie.equals(AppConfig.onDemandType)
+        if (player.getContentPosition() > increment) {
+            player.seekTo(player.getCurrentPosition() - (movie.equals(AppConfig.onDemandType)
                     ? (2 * 1000 * 60) : (10 * 1000)));
         }
     }
@@ -282,9 +292,9 @@ public class VodActivity extends AppCompatActivity{
     public void onStart() {
         super.onStart();
 
-        if (com.google.android.exoplayer2.m.ag.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.c_3();
+                playerView.onResume();
             }
         }
     }
@@ -294,9 +304,9 @@ public class VodActivity extends AppCompatActivity{
     public void onStop() {
         super.onStop();
 
-        if (com.google.android.exoplayer2.m.ag.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.d();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -307,32 +317,31 @@ public class VodActivity extends AppCompatActivity{
      */
     @OnClick
     public void onffwdClicked() {
-        player.a(player.c_5() + (movie.equals(AppConfig.onDemandType) ? (2 * 1000 * 60) : (10 * 1000)));
+        player.seekTo(player.getCurrentPosition() + (movie.equals(AppConfig.onDemandType) ? (2 * 1000 * 60) : (10 * 1000)));
     }
 
-    private class PlayerEventListener implements z.a {
+    private class PlayerEventListener implements Player.EventListener {
         @Override
-        public void a(i_2 e) {
-            // Errors that come from the b_2 cause (behind the live window) keep the controls
-            // hidden.
+        public void onPlayerError(ExoPlaybackException e) {
+            // Errors that come from a BehindLiveWindowException cause keep the controls hidden.
             if (!isBehindLiveWindow(e)) {
-                playerView.a_5();
+                playerView.showController();
             }
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // State 4 shows the controls so the user can act when playback ends.
             if (playbackState == 4) {
-                playerView.a_5();
+                playerView.showController();
             }
 
         }
 
         @Override
-        public void b(int reason) {
+        public void onPositionDiscontinuity(int reason) {
 
-                player.a_11();
+                player.getPlaybackError();
         }
     }
 
@@ -340,31 +349,31 @@ public class VodActivity extends AppCompatActivity{
      * Only error type 1 with a decoder init exception gets a specific message; everything else
      * shows the generic text.
      */
-    private class ErrorMessageProvider implements com.google.android.exoplayer2.m.h<i_2> {
+    private class ErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
-        public Pair<Integer, String> a(i_2 e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.a_4 == 1) {
-                Exception cause = e.a_5();
-                if (cause instanceof com.google.android.exoplayer2.f.b.a) {
-                    com.google.android.exoplayer2.f.b.a decoderInitializationException =
-                            (com.google.android.exoplayer2.f.b.a) cause;
-                    // A null b means no decoder was instantiated, so the message explains why none
-                    // was found.
-                    if (decoderInitializationException.b == null) {
-                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.f.d.b) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (MediaCodecRenderer.DecoderInitializationException) cause;
+                    // A null codecInfo means no decoder was instantiated, so the message explains
+                    // why none was found.
+                    if (decoderInitializationException.codecInfo == null) {
+                        if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.a_5) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString = getString(R.string.error_no_secure_decoder,
-                                    decoderInitializationException.a);
+                                    decoderInitializationException.mimeType);
                         } else {
                             errorString = getString(R.string.error_no_decoder,
-                                    decoderInitializationException.a);
+                                    decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString = getString(R.string.error_instantiating_decoder,
-                                decoderInitializationException.b);
+                                decoderInitializationException.codecInfo.name);
                     }
                 }
             }

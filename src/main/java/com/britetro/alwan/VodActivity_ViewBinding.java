@@ -8,13 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a;
-import butterknife.a.b;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
- * Wires views and click handlers into VodActivity; a() undoes it and may run only once.
+ * Wires views and click handlers into VodActivity; unbind() undoes it and may run only once.
  */
 public class VodActivity_ViewBinding implements Unbinder {
   private VodActivity target;
@@ -27,24 +27,24 @@ public class VodActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // Fails at bind time if a required view is missing from the layout.
-    target.playerView = b.a(source, R.id.player_view, "field 'playerView'", PlayerView.class);
-    target.btnPause = b.a(source, R.id.exo_pause, "field 'btnPause'", Button.class);
-    target.imageBackground = b.a(source, R.id.imageBackground, "field 'imageBackground'", ImageView.class);
-    target.movieNameTxtView = b.a(source, R.id.md_movie_name, "field 'movieNameTxtView'", TextView.class);
+    target.playerView = Utils.findRequiredViewAsType(source, R.id.player_view, "field 'playerView'", PlayerView.class);
+    target.btnPause = Utils.findRequiredViewAsType(source, R.id.exo_pause, "field 'btnPause'", Button.class);
+    target.imageBackground = Utils.findRequiredViewAsType(source, R.id.imageBackground, "field 'imageBackground'", ImageView.class);
+    target.movieNameTxtView = Utils.findRequiredViewAsType(source, R.id.md_movie_name, "field 'movieNameTxtView'", TextView.class);
     View view;
-    view = b.a(source, R.id.exo_ffwd, "method 'onffwdClicked'");
+    view = Utils.findRequiredView(source, R.id.exo_ffwd, "method 'onffwdClicked'");
     ffwdButton = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onffwdClicked();
       }
     });
-    view = b.a(source, R.id.exo_rew, "method 'onRewClicked'");
+    view = Utils.findRequiredView(source, R.id.exo_rew, "method 'onRewClicked'");
     rewButton = view;
-    view.setOnClickListener(new a() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-       public void a(View p0) {
+       public void doClick(View p0) {
         target.onRewClicked();
        }
     });
@@ -52,7 +52,7 @@ public class VodActivity_ViewBinding implements Unbinder {
 
   @CallSuper
   @Override
-  public void a() {
+  public void unbind() {
     VodActivity target = this.target;
     // A second unbind throws, so callers must unbind exactly once.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.britetro.alwan.R;
 import com.britetro.alwan.models.StreamItem;
 import com.britetro.alwan.utils.AppConfig;
@@ -93,9 +93,9 @@ public class ChannelAdapter extends BaseAdapter {
         try {
             // Thumbnails are scaled to 100 by 100 with the app logo as placeholder and error
             // image; load failures are swallowed.
-            e options = new e().d_3().a_10(100, 100).a_9(R.drawable.app_logo)
-                    .b(R.drawable.app_logo);
-            c_2.a_6(context).a(item.getImage()).a(options).a(holder.menuIcon);
+            RequestOptions options = new RequestOptions().fitCenter().override(100, 100).placeholder(R.drawable.app_logo)
+                    .error(R.drawable.app_logo);
+            Glide.with(context).load(item.getImage()).apply(options).into(holder.menuIcon);
         } catch (Exception ignored) {
         }
 
@@ -105,11 +105,11 @@ public class ChannelAdapter extends BaseAdapter {
 
         // List 1 drives the favourite icon and list 2 the lock icon; both visibilities are set on
         // each bind, so recycled rows show no stale icons.
-        if (AppConfig.dbHelper.isStreamInList(item, 1))
+        if (AppConfig.dbHelper.hasFavourite(item, 1))
             holder.favIcon.setVisibility(View.VISIBLE);
         else holder.favIcon.setVisibility(View.GONE);
 
-        if (AppConfig.dbHelper.isStreamInList(item, 2))
+        if (AppConfig.dbHelper.hasFavourite(item, 2))
             holder.lockIcon.setVisibility(View.VISIBLE);
         else holder.lockIcon.setVisibility(View.GONE);
 

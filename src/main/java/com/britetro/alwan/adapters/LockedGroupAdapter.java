@@ -87,7 +87,7 @@ public class LockedGroupAdapter extends BaseAdapter {
         holder.nameView.setText(item.getTitle());
 
         // Visibility is set both ways so recycled rows do not keep a previous lock state.
-        if (AppConfig.dbHelper.isGroupLocked(item))
+        if (AppConfig.dbHelper.hasGroup(item))
             holder.lockIcon.setVisibility(View.VISIBLE);
         else
             holder.lockIcon.setVisibility(View.GONE);

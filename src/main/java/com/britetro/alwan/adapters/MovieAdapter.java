@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.britetro.alwan.R;
 import com.britetro.alwan.models.StreamItem;
 
@@ -57,11 +57,11 @@ public class MovieAdapter extends RecyclerView.Adapter {
         v.iconView.setImageResource(R.drawable.no_image);
 
         try {
-            // Posters are sized to 300 by 250 at high priority; the b(i.a) option is applied to
-            // every load.
-            e options = new e().d_3().a_10(300, 250).a_9(R.drawable.no_image)
-                    .b(R.drawable.no_image).b(i.a).a(g_2.HIGH);
-            c_2.a_6(context).a(item.getImage()).a(options).a(v.iconView);
+            // Posters are sized to 300 by 250 at high priority; the DiskCacheStrategy.ALL option is
+            // applied to every load.
+            RequestOptions options = new RequestOptions().fitCenter().override(300, 250).placeholder(R.drawable.no_image)
+                    .error(R.drawable.no_image).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH);
+            Glide.with(context).load(item.getImage()).apply(options).into(v.iconView);
         } catch (Exception ignored) {
         }
 

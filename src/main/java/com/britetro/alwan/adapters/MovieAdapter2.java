@@ -53,11 +53,11 @@ public class MovieAdapter2 extends RecyclerView.Adapter {
             case MOVIE:
                 try {
                     RequestOptions options = new RequestOptions()
-                            .d_3()
+                            .fitCenter()
                             .override(300, 250)
-                            .a_9(R.drawable.no_image)
-                            .b(R.drawable.no_image)
-                            .diskCacheStrategy(DiskCacheStrategy.a)
+                            .placeholder(R.drawable.no_image)
+                            .error(R.drawable.no_image)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .priority(Priority.HIGH);
 
                     Glide.with(context).load(movie.getStreamUrl()).apply(options).into(viewHolder.icon);

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.britetro.alwan.R;
 import com.britetro.alwan.models.SeriesItem;
 
@@ -50,11 +50,11 @@ public class MovieGroupAdapter extends RecyclerView.Adapter {
         // The name view shows getCover and the image loads from getPlot, as the fields stand.
         view.nameView.setText(item.getCover());
 
-        e options = new e().d_3().a_10(300, 250).a_9(R.drawable.no_image)
-                .b(R.drawable.no_image).b(i.a).a(g_2.HIGH);
+        RequestOptions options = new RequestOptions().fitCenter().override(300, 250).placeholder(R.drawable.no_image)
+                .error(R.drawable.no_image).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH);
 
         // No try block here, so a load exception propagates into binding.
-        c_2.a_6(context).a(item.getPlot()).a(options).a(view.iconView);
+        Glide.with(context).load(item.getPlot()).apply(options).into(view.iconView);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.owen.a.c;
+import com.owen.focus.FocusBorder;
 import com.owen.tvrecyclerview.widget.TvRecyclerView;
 
 /**
@@ -71,7 +71,7 @@ public abstract class BaseGridFragment extends Fragment {
     public abstract int getLayoutId();
 
 
-    protected c focusManager;
+    protected FocusBorder focusManager;
 
     /**
      * 附加滚动监听器
@@ -101,7 +101,7 @@ public abstract class BaseGridFragment extends Fragment {
     protected void applyFocusScale(View itemView, float scale, float cornerRadiusPx) {
         // With no focus manager from the host activity, the scale effect is skipped without error.
         if (focusManager != null) {
-            focusManager.a(itemView, c.d.a(scale, scale, cornerRadiusPx));
+            focusManager.onFocus(itemView, FocusBorder.OptionsFactory.get(scale, scale, cornerRadiusPx));
         }
     }
 
@@ -165,6 +165,6 @@ public abstract class BaseGridFragment extends Fragment {
         /**
          * 获取焦点管理器
          */
-        c getFocusManager();
+        FocusBorder getFocusManager();
     }
 }

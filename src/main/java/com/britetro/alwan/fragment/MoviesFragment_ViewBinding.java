@@ -27,7 +27,7 @@ public class MoviesFragment_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.group_list, "field 'listView' and method 'onGroupItemClick'");
-    target.listView = Utils.b(view, R.id.group_list, "field 'listView'", ListView.class);
+    target.listView = Utils.castView(view, R.id.group_list, "field 'listView'", ListView.class);
     // Kept so unbind can remove the click listener from this same view.
     groupListView = view;
     ((AdapterView<?>) view).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -36,7 +36,7 @@ public class MoviesFragment_ViewBinding implements Unbinder {
         target.onGroupItemClick(parent, position);
       }
     });
-    target.mRecyclerView = Utils.a(source, R.id.movies_list_recycler, "field 'mRecyclerView'", TvRecyclerView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.movies_list_recycler, "field 'mRecyclerView'", TvRecyclerView.class);
   }
 
   @Override

@@ -20,7 +20,7 @@ public class OnDemandFragment_ViewBinding implements Unbinder {
   public OnDemandFragment_ViewBinding(OnDemandFragment target, View source) {
     this.target = target;
 
-    target.mRecyclerView = Utils.a(source, R.id.movies_list_recycler, "field 'mRecyclerView'", TvRecyclerView.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.movies_list_recycler, "field 'mRecyclerView'", TvRecyclerView.class);
   }
 
   @Override

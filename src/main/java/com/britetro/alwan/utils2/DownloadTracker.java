@@ -2,18 +2,18 @@ package com.britetro.alwan.utils2;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
+import android.support.annotation.Nullable;
 
-import com.google.android.exoplayer2.h.a;
-import com.google.android.exoplayer2.h.b;
-import com.google.android.exoplayer2.h.d;
-import com.google.android.exoplayer2.l.i;
-import com.google.android.exoplayer2.m.m;
-import com.google.android.exoplayer2.ui.a_2;
-import com.google.android.exoplayer2.ui.f;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadCursor;
+import com.google.android.exoplayer2.offline.DownloadIndex;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Log;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /** Tracks media that has been downloaded. */
-public class DownloadTracker implements d.a {
+public class DownloadTracker implements DownloadManager.Listener {
 
     /** Listens for changes in the tracked downloads. */
     public interface Listener {
@@ -36,45 +36,38 @@ public class DownloadTracker implements d.a {
      * ConcurrentModificationException. Adding the same listener twice keeps one entry.
      */
     private final CopyOnWriteArraySet<Listener> listeners;
-    private final HashMap<Uri, b> downloads;
-    private final a actionFile;
-    private final Handler handler;
-    private final i.a dataSourceFactory;
-    private final f formatter;
+    private final HashMap<Uri, Download> downloads;
+    private final DownloadIndex downloadIndex;
+    private final DataSource.Factory dataSourceFactory;
+    private final TrackNameProvider formatter;
 
     /**
      * Creates a DownloadTracker
      */
     public DownloadTracker(
             Context context,
-            i.a dataSourceFactory,
-            File actionFile,
-            b.a... deserializers) {
+            DataSource.Factory dataSourceFactory,
+            DownloadManager downloadManager) {
         // Only the application context is kept, so the tracker does not hold on to an Activity.
         this.context = context.getApplicationContext();
         this.dataSourceFactory = dataSourceFactory;
-        formatter = new a_2(context.getResources());
+        formatter = new DefaultTrackNameProvider(context.getResources());
         listeners = new CopyOnWriteArraySet<>();
         downloads = new HashMap<>();
 
 
-        this.actionFile = new a(actionFile);
-        // All saves run on this one background thread, in the order they were posted, off the
-        // caller's thread.
-        HandlerThread actionFileWriteThread = new HandlerThread("DownloadTracker");
-        actionFileWriteThread.start();
-        handler = new Handler(actionFileWriteThread.getLooper());
-        // Falls back to b.a() when no deserializers are passed.
-        loadActions(deserializers.length > 0 ? deserializers : b.a());
+        // The manager's download index keeps the downloads across starts.
+        this.downloadIndex = downloadManager.getDownloadIndex();
+        loadActions();
     }
 
-    public List<com.google.android.exoplayer2.h.m> getActions(Uri uri) {
+    public List<StreamKey> getActions(Uri uri) {
         // An untracked uri yields an empty list, never null.
-        return !downloads.containsKey(uri) ? Collections.emptyList() : downloads.get(uri).a_5();
+        return !downloads.containsKey(uri) ? Collections.emptyList() : downloads.get(uri).request.streamKeys;
     }
 
     @Override
-    public void a(d downloadManager) {
+    public void onInitialized(DownloadManager downloadManager) {
 
     }
 
@@ -82,55 +75,50 @@ public class DownloadTracker implements d.a {
         for (Listener listener : listeners) {
             listener.onDownloadsChanged();
         }
-        // The map is copied to an array before posting, so the save writes the state at this
-        // moment even if the map changes before the write runs.
-        final b[] actions = downloads.values().toArray(new b[0]);
-        handler.post(() -> saveActions(actions));
     }
 
 
     /**
-     * Loads the tracked actions from the action file.
+     * Loads the tracked downloads from the manager's download index.
      */
-    private void loadActions(b.a[] deserializers) {
-        try {
+    private void loadActions() {
+        try (DownloadCursor cursor = downloadIndex.getDownloads()) {
             // On a read failure the error is logged and the tracker keeps whatever entries were
             // already put.
-            b[] loadedActions = actionFile.a(deserializers);
-            for (b action : loadedActions) {
+            while (cursor.moveToNext()) {
+                Download download = cursor.getDownload();
                 // One entry per uri; a later entry with the same uri replaces an earlier one.
-                downloads.put(action.a_7, action);
+                downloads.put(download.request.uri, download);
             }
         } catch (IOException e) {
-            m.b("DownloadTracker", "Failed to load tracked actions", e);
-        }
-    }
-
-    private void saveActions(b[] actions) {
-        try {
-            actionFile.a(actions);
-        } catch (IOException e) {
-            m.b("DownloadTracker", "Failed to store tracked actions", e);
+            Log.e("DownloadTracker", "Failed to load tracked actions", e);
         }
     }
 
     @Override
-    public void a(d downloadManager, d.c downloadInfo) {
-        b download = downloadInfo.a_5;
-        Uri uri = download.a_7;
+    public void onDownloadChanged(DownloadManager downloadManager, Download download,
+            @Nullable Exception finalException) {
+        Uri uri = download.request.uri;
 
-        // An entry is dropped only for these two flag/state combinations. Listeners and the save
-        // run only when something was actually removed.
-        if ((download.a_8 && downloadInfo.b == 2)
-                || (!download.a_8 && downloadInfo.b == 4)) {
+        // A failed download is dropped, and listeners run only when something was actually
+        // removed; any other state is tracked.
+        if (download.state == Download.STATE_FAILED) {
             if (downloads.remove(uri) != null) {
                 notifyDownloadsChanged();
             }
-
+        } else {
+            downloads.put(uri, download);
         }
     }
 
     @Override
-    public void b(d downloadManager) {
+    public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
+        if (downloads.remove(download.request.uri) != null) {
+            notifyDownloadsChanged();
+        }
+    }
+
+    @Override
+    public void onIdle(DownloadManager downloadManager) {
     }
 }

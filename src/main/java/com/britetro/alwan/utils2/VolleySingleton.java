@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.a.a.a.k;
-import com.a.a.a.q;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * One request queue and one image loader shared by the whole process.
@@ -15,8 +15,8 @@ import com.a.a.o;
 public class VolleySingleton {
 
     private static VolleySingleton instance;
-    private o requestQueue;
-    private k imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
     private static Context appContext;
 
     private VolleySingleton(Context context) {
@@ -25,8 +25,8 @@ public class VolleySingleton {
         appContext = context;
         requestQueue = getRequestQueue();
 
-        imageLoader = new k(requestQueue,
-                new  k.a() {
+        imageLoader = new ImageLoader(requestQueue,
+                new  ImageLoader.ImageCache() {
                     // Holds at most 20 bitmaps and evicts the least recently used, since the
                     // default sizeOf counts entries.
                     private final LruCache<String, Bitmap>
@@ -51,15 +51,15 @@ public class VolleySingleton {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = q.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
 

@@ -1,0 +1,100 @@
+package com.britetro.alwan;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import standin.IptvServer;
+
+/** Runs the app as its host would: launches screens, answers permissions, lets the looper run. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** Starts the stand-in server and the launcher activity from the manifest's launcher intent. */
+    static ActivateActivity launchApp() throws Exception {
+        IptvServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity", launch);
+        ActivateActivity activity = (ActivateActivity) launch(launch);
+        grantPermissions(activity);
+        return activity;
+    }
+
+    /** Answers the activity's last permission request as the system does when the user grants it. */
+    static void grantPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Launches the activity that the given one started, as the system would. */
+    static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        return launch(intent);
+    }
+
+    /** Lets the main looper and the app's network threads run until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits until the activity has started another one, and launches it. */
+    static Activity waitForNext(Activity from) throws Exception {
+        ShadowActivity shadow = shadowOf(from);
+        waitUntil(() -> shadow.peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /** Types the credentials on the activation form and presses Activate. */
+    static void signIn(ActivateActivity activity, String username, String password) {
+        ((TextView) activity.findViewById(R.id.username_editText)).setText(username);
+        ((TextView) activity.findViewById(R.id.password_editText)).setText(password);
+        activity.findViewById(R.id.activate_btn).performClick();
+    }
+
+    /** Activates with the stand-in server's demo account and opens the home screen. */
+    static MainActivity home() throws Exception {
+        ActivateActivity activity = launchApp();
+        signIn(activity, "demo", "1234");
+        return (MainActivity) waitForNext(activity);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
