@@ -61,6 +61,11 @@ public final class IptvServer {
         }
     }
 
+    /** Forgets the requests served so far. */
+    public static void clearRequests() {
+        requests.clear();
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -30,6 +30,7 @@ final class Screens {
     /** Starts the stand-in server and the launcher activity from the manifest's launcher intent. */
     static ActivateActivity launchApp() throws Exception {
         IptvServer.start();
+        IptvServer.clearRequests();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);
