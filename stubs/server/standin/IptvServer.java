@@ -237,7 +237,8 @@ public final class IptvServer {
 
     /**
      * timeshift/user/pass/duration/start/id.m3u8: an HLS playlist of the archived channel from
-     * start (yyyy-MM-dd:hh-mm) on, whose one segment is the same path ending in .ts.
+     * start (yyyy-MM-dd:hh-mm) on, for duration minutes, in ten-minute segments; each segment is
+     * the same path ending in .ts, and the short media file stands for it.
      */
     private static void timeshift(HttpExchange exchange, JSONObject data, String[] path)
             throws IOException, JSONException {
@@ -247,9 +248,13 @@ public final class IptvServer {
         if (channel == null || !channel.getString("tv_archive").equals("1") || !path[4].matches("\\d{4}-\\d{2}-\\d{2}:\\d{2}-\\d{2}")) {
             send(exchange, 404, "text/plain", new byte[0]);
         } else if (path[5].endsWith(".m3u8")) {
-            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                    + "#EXTINF:1.0,\n" + id + ".ts\n#EXT-X-ENDLIST\n";
-            send(exchange, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+            StringBuilder playlist = new StringBuilder(
+                    "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:600\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            for (int minutes = 0; minutes < Integer.parseInt(path[3]); minutes += 10) {
+                playlist.append("#EXTINF:600.0,\n").append(id).append(".ts\n");
+            }
+            playlist.append("#EXT-X-ENDLIST\n");
+            send(exchange, 200, "application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
         } else {
             sendFile(exchange, "media.ts", "video/mp2t");
         }

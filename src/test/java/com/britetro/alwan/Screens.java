@@ -12,10 +12,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -31,6 +36,12 @@ final class Screens {
     static ActivateActivity launchApp() throws Exception {
         IptvServer.start();
         IptvServer.clearRequests();
+        // Each test is a fresh device: no images cached from an earlier one, and no click
+        // still held back by ButterKnife's debouncer.
+        Glide.tearDown();
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);
@@ -73,7 +84,12 @@ final class Screens {
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out; requests: " + standin.IptvServer.requests(), condition.getAsBoolean());
+    }
+
+    /** Lets the main looper run for a moment, as between two key presses. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Waits until the activity has started another one, and launches it. */
@@ -98,7 +114,11 @@ final class Screens {
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static boolean shown(Activity activity, int id) {
