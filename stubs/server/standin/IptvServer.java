@@ -33,6 +33,7 @@ public final class IptvServer {
     private static final Path DATA = Path.of("stubs/data");
     private static HttpServer server;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private static volatile String appVersion;
 
     private IptvServer() {
     }
@@ -61,9 +62,15 @@ public final class IptvServer {
         }
     }
 
-    /** Forgets the requests served so far. */
+    /** Forgets the requests served so far, and any version set by setAppVersion. */
     public static void clearRequests() {
         requests.clear();
+        appVersion = null;
+    }
+
+    /** Sets the latest app version that the update service offers, in place of the data's. */
+    public static void setAppVersion(String version) {
+        appVersion = version;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -76,6 +83,7 @@ public final class IptvServer {
             String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             JSONObject data = new JSONObject(Files.readString(DATA.resolve("catalogue.json")));
+            if (appVersion != null) data.getJSONObject("app").put("version", appVersion);
             switch (path[0]) {
                 case "player_api.php":
                     sendJson(exchange, playerApi(data, params, base));
@@ -125,7 +133,7 @@ public final class IptvServer {
                 info.remove("expires_in_days");
                 long now = System.currentTimeMillis() / 1000;
                 if (a.has("expires_in_days")) {
-                    long exp = now + a.getLong("expires_in_days") * 86400;
+                    long exp = now + (long) (a.getDouble("expires_in_days") * 86400);
                     info.put("exp_date", String.valueOf(exp));
                     if (exp < now && info.getString("status").equals("Active")) info.put("status", "Expired");
                 } else {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.IptvServer;
@@ -36,12 +38,15 @@ final class Screens {
     static ActivateActivity launchApp() throws Exception {
         IptvServer.start();
         IptvServer.clearRequests();
-        // Each test is a fresh device: no images cached from an earlier one, and no click
-        // still held back by ButterKnife's debouncer.
+        // Each test is a fresh device: no images cached from an earlier one, no click still
+        // held back by ButterKnife's debouncer, no file paths of an earlier test's folders.
         Glide.tearDown();
         Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
         debounce.setAccessible(true);
         debounce.setBoolean(null, true);
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);

@@ -87,8 +87,11 @@ public class DownloadTracker implements DownloadManager.Listener {
             // already put.
             while (cursor.moveToNext()) {
                 Download download = cursor.getDownload();
-                // One entry per uri; a later entry with the same uri replaces an earlier one.
-                downloads.put(download.request.uri, download);
+                // One entry per uri; a later entry with the same uri replaces an earlier one. A
+                // failed download stays dropped, as it was when it failed.
+                if (download.state != Download.STATE_FAILED) {
+                    downloads.put(download.request.uri, download);
+                }
             }
         } catch (IOException e) {
             Log.e("DownloadTracker", "Failed to load tracked actions", e);
