@@ -159,8 +159,9 @@ public class LiveActivityTest {
     @Test
     public void aLockedChannelAsksForThePasswordBeforeItPlays() throws Exception {
         LiveActivity live = openLive();
-        waitForStream("101");
         AppConfig.prefsEditor.putString("user_password", "2468").commit();
+        // Sport Two, which no other test plays, so its stream request is this test's.
+        shadowOf(list(live, R.id.chn_group_list)).performItemClick(2);
         longPress(list(live, R.id.chn_list), 1);
         click(R.id.lock_button);
 
@@ -168,12 +169,13 @@ public class LiveActivityTest {
         type(R.id.password, "1111");
         click(R.id.enter_password);
         assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());
-        assertFalse(IptvServer.requests().contains("GET /live/demo/1234/102.ts"));
+        Screens.idle();
+        assertFalse(IptvServer.requests().contains("GET /live/demo/1234/104.ts"));
 
         shadowOf(list(live, R.id.chn_list)).performItemClick(1);
         type(R.id.password, "2468");
         click(R.id.enter_password);
-        waitForStream("102");
+        waitForStream("104");
     }
 
     @Test
