@@ -102,12 +102,18 @@ public class ActivateActivityTest {
         assertEquals(3, AppConfig.liveGroups.size());
     }
 
-    @Test
-    public void macActivationSavesTheServersCredentialsAndLogsIn() throws Exception {
+    /** Activates with the MAC checkbox ticked, on a device with the given MAC. */
+    private static ActivateActivity activateByMac(String mac) throws Exception {
         ActivateActivity activity = Screens.launchApp();
-        AppConfig.serverHost = "00:1a:79:12:34:56";
+        AppConfig.serverHost = mac;
         activity.findViewById(R.id.mac_activation_checkbox).performClick();
         activity.findViewById(R.id.activate_btn).performClick();
+        return activity;
+    }
+
+    @Test
+    public void macActivationSavesTheServersCredentialsAndLogsIn() throws Exception {
+        ActivateActivity activity = activateByMac("00:1a:79:12:34:56");
 
         assertTrue(Screens.waitForNext(activity) instanceof MainActivity);
         assertEquals("demo", AppConfig.prefs.getString("username", ""));
@@ -117,10 +123,7 @@ public class ActivateActivityTest {
 
     @Test
     public void anUnknownMacShowsMagNotExist() throws Exception {
-        ActivateActivity activity = Screens.launchApp();
-        AppConfig.serverHost = "00:1a:79:00:00:00";
-        activity.findViewById(R.id.mac_activation_checkbox).performClick();
-        activity.findViewById(R.id.activate_btn).performClick();
+        ActivateActivity activity = activateByMac("00:1a:79:00:00:00");
 
         String expected = activity.getString(R.string.mag_notexist);
         Screens.waitUntil(() -> Screens.text(activity, R.id.activation_message).equals(expected));

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.britetro.alwan.adapters.ChannelAdapter;
 import com.britetro.alwan.utils.AppConfig;
@@ -17,7 +15,6 @@ import com.britetro.alwan.utils.AppConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -47,15 +44,6 @@ public class LiveActivityTest {
 
     private static void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
-    }
-
-    private static void click(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(id).performClick();
-    }
-
-    private static void type(int id, String text) {
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
     }
 
     private static int channelCount(LiveActivity live) {
@@ -125,13 +113,13 @@ public class LiveActivityTest {
         ListView channels = list(live, R.id.chn_list);
 
         longPress(channels, 1);
-        click(R.id.fav_button);
+        Screens.clickInDialog(R.id.fav_button);
         shadowOf(list(live, R.id.chn_group_list)).performItemClick(0);
         assertEquals(1, channelCount(live));
         assertEquals("News Two", ((ChannelAdapter) channels.getAdapter()).getChannelAt(0).getTitle());
 
         longPress(channels, 0);
-        click(R.id.fav_button);
+        Screens.clickInDialog(R.id.fav_button);
         assertEquals(0, channelCount(live));
     }
 
@@ -139,7 +127,7 @@ public class LiveActivityTest {
     public void createPasswordRejectsEmptyShortAndMismatchedEntries() throws Exception {
         LiveActivity live = openLive();
         longPress(list(live, R.id.chn_list), 0);
-        click(R.id.lock_button);
+        Screens.clickInDialog(R.id.lock_button);
 
         String[][] cases = {
                 {"", "", "New password must not be empty!"},
@@ -148,9 +136,9 @@ public class LiveActivityTest {
                 {"1234", "1234", "Password changed successfully"},
         };
         for (String[] c : cases) {
-            type(R.id.password, c[0]);
-            type(R.id.confirm_password, c[1]);
-            click(R.id.save_password);
+            Screens.typeInDialog(R.id.password, c[0]);
+            Screens.typeInDialog(R.id.confirm_password, c[1]);
+            Screens.clickInDialog(R.id.save_password);
             assertEquals(c[2], ShadowToast.getTextOfLatestToast());
         }
         assertEquals("1234", AppConfig.prefs.getString("user_password", ""));
@@ -163,18 +151,18 @@ public class LiveActivityTest {
         // Sport Two, which no other test plays, so its stream request is this test's.
         shadowOf(list(live, R.id.chn_group_list)).performItemClick(2);
         longPress(list(live, R.id.chn_list), 1);
-        click(R.id.lock_button);
+        Screens.clickInDialog(R.id.lock_button);
 
         shadowOf(list(live, R.id.chn_list)).performItemClick(1);
-        type(R.id.password, "1111");
-        click(R.id.enter_password);
+        Screens.typeInDialog(R.id.password, "1111");
+        Screens.clickInDialog(R.id.enter_password);
         assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());
         Screens.idle();
         assertFalse(IptvServer.requests().contains("GET /live/demo/1234/104.ts"));
 
         shadowOf(list(live, R.id.chn_list)).performItemClick(1);
-        type(R.id.password, "2468");
-        click(R.id.enter_password);
+        Screens.typeInDialog(R.id.password, "2468");
+        Screens.clickInDialog(R.id.enter_password);
         waitForStream("104");
     }
 
@@ -184,17 +172,17 @@ public class LiveActivityTest {
         AppConfig.prefsEditor.putString("user_password", "2468").commit();
         ListView groups = list(live, R.id.chn_group_list);
         longPress(groups, 2);
-        click(R.id.lock_button);
+        Screens.clickInDialog(R.id.lock_button);
 
         shadowOf(groups).performItemClick(2);
-        type(R.id.password, "1111");
-        click(R.id.enter_password);
+        Screens.typeInDialog(R.id.password, "1111");
+        Screens.clickInDialog(R.id.enter_password);
         assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());
         assertEquals(2, channelCount(live));
 
         shadowOf(groups).performItemClick(2);
-        type(R.id.password, "2468");
-        click(R.id.enter_password);
+        Screens.typeInDialog(R.id.password, "2468");
+        Screens.clickInDialog(R.id.enter_password);
         assertEquals(3, channelCount(live));
     }
 }

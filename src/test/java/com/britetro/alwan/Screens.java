@@ -20,6 +20,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -116,6 +117,16 @@ final class Screens {
         ActivateActivity activity = launchApp();
         signIn(activity, "demo", "1234");
         return (MainActivity) waitForNext(activity);
+    }
+
+    /** Clicks a view of the dialog on top. */
+    static void clickInDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    /** Types into a field of the dialog on top. */
+    static void typeInDialog(int id, String text) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
     }
 
     static String text(Activity activity, int id) {

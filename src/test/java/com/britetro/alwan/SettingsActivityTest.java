@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.britetro.alwan.utils.AppConfig;
 
@@ -36,20 +35,12 @@ public class SettingsActivityTest {
         return (SettingsActivity) Screens.next(home);
     }
 
-    private static void click(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-    }
-
-    private static void type(int id, String text) {
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
-    }
-
     /** Presses the screen's update button and, when offered, Update; returns the installer intent. */
     private static Intent update(Activity screen) throws Exception {
         screen.findViewById(R.id.update_btn).performClick();
         Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(IptvServer.requests().contains("POST /update name=alwan&version=2.6&"));
-        click(R.id.yes_button);
+        Screens.clickInDialog(R.id.yes_button);
         Screens.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
     }
@@ -94,10 +85,10 @@ public class SettingsActivityTest {
                 {"1357", "2468", "2468", "Password changed successfully"},
         };
         for (String[] c : cases) {
-            type(R.id.old_password, c[0]);
-            type(R.id.password, c[1]);
-            type(R.id.confirm_password, c[2]);
-            click(R.id.save_password);
+            Screens.typeInDialog(R.id.old_password, c[0]);
+            Screens.typeInDialog(R.id.password, c[1]);
+            Screens.typeInDialog(R.id.confirm_password, c[2]);
+            Screens.clickInDialog(R.id.save_password);
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
         assertEquals("2468", AppConfig.prefs.getString("user_password", ""));
@@ -110,7 +101,7 @@ public class SettingsActivityTest {
         assertTrue(database.exists());
 
         settings.findViewById(R.id.reset_btn).performClick();
-        click(R.id.yes_button);
+        Screens.clickInDialog(R.id.yes_button);
 
         assertNull(AppConfig.prefs.getString("username", null));
         assertFalse(database.exists());
@@ -125,15 +116,15 @@ public class SettingsActivityTest {
         AppConfig.prefsEditor.putString("user_password", "1357").commit();
 
         settings.findViewById(R.id.reset_btn).performClick();
-        type(R.id.password, "0000");
-        click(R.id.enter_password);
+        Screens.typeInDialog(R.id.password, "0000");
+        Screens.clickInDialog(R.id.enter_password);
         assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());
         assertEquals("demo", AppConfig.prefs.getString("username", null));
 
         settings.findViewById(R.id.reset_btn).performClick();
-        type(R.id.password, "1357");
-        click(R.id.enter_password);
-        click(R.id.yes_button);
+        Screens.typeInDialog(R.id.password, "1357");
+        Screens.clickInDialog(R.id.enter_password);
+        Screens.clickInDialog(R.id.yes_button);
         assertNull(AppConfig.prefs.getString("username", null));
     }
 
