@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity {
         isTrialText = findViewById(R.id.settings_is_trial);
         runOnStartCheck = findViewById(R.id.runOnStart);
 
-        boolean runOnStartUp = AppConfig.prefs.getBoolean("runOnStartUp", true);
+        boolean runOnStartUp = AppConfig.prefs.getBoolean("runOnStartUp", false);
 
         if (runOnStartUp) {
             runOnStartCheck.setChecked(true);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -69,6 +71,8 @@ public class MoviesActivityTest {
         assertEquals("Desert Run", Screens.text(vod, R.id.md_movie_name));
         Screens.waitUntil(() -> IptvServer.requests().contains("GET /movie/demo/1234/201.mp4")
                 && IptvServer.requests().contains("GET /images/201.png"));
+        // The shutter lets the backdrop behind the player show until frames cover it.
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) vod.findViewById(R.id.exo_shutter).getBackground()).getColor());
 
         // A movie steps 10 s.
         Player player = vod.playerView.getPlayer();

@@ -66,9 +66,9 @@ public class SettingsActivityTest {
         assertEquals("no", Screens.text(settings, R.id.settings_is_trial));
 
         CheckBox runOnStart = settings.findViewById(R.id.runOnStart);
-        assertTrue(runOnStart.isChecked());
+        assertFalse(runOnStart.isChecked());
         runOnStart.performClick();
-        assertFalse(AppConfig.prefs.getBoolean("runOnStartUp", true));
+        assertTrue(AppConfig.prefs.getBoolean("runOnStartUp", false));
     }
 
     @Test
