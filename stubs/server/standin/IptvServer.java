@@ -17,8 +17,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,6 +36,7 @@ public final class IptvServer {
     private static HttpServer server;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static volatile String appVersion;
+    private static final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
 
     private IptvServer() {
     }
@@ -62,10 +65,16 @@ public final class IptvServer {
         }
     }
 
-    /** Forgets the requests served so far, and any version set by setAppVersion. */
+    /** Forgets the requests served so far, any version set by setAppVersion and failing actions. */
     public static void clearRequests() {
         requests.clear();
         appVersion = null;
+        failing.clear();
+    }
+
+    /** Makes player_api.php answer the action with a server error, as a failing server does. */
+    public static void fail(String action) {
+        failing.add(action);
     }
 
     /** Sets the latest app version that the update service offers, in place of the data's. */
@@ -86,6 +95,10 @@ public final class IptvServer {
             if (appVersion != null) data.getJSONObject("app").put("version", appVersion);
             switch (path[0]) {
                 case "player_api.php":
+                    if (failing.contains(params.get("action"))) {
+                        send(exchange, 500, "text/plain", new byte[0]);
+                        break;
+                    }
                     sendJson(exchange, playerApi(data, params, base));
                     break;
                 case "live":

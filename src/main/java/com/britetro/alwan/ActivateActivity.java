@@ -34,7 +34,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.britetro.alwan.utils.AppConfig;
 import com.britetro.alwan.utils.AppDatabase;
 import com.britetro.alwan.utils.UrlBuilder;
@@ -151,7 +150,8 @@ public class ActivateActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                messageView.setText(getResources().getString(R.string.not_online));
+                activationLayout.setVisibility(View.VISIBLE);
             }
         });
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
@@ -208,7 +208,8 @@ public class ActivateActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                messageView.setText(getResources().getString(R.string.not_online));
+                activationLayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -256,6 +257,8 @@ public class ActivateActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                messageView.setText(getResources().getString(R.string.not_online));
+                activationLayout.setVisibility(View.VISIBLE);
             }
         });
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
@@ -304,7 +307,8 @@ public class ActivateActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                messageView.setText(getResources().getString(R.string.not_online));
+                activationLayout.setVisibility(View.VISIBLE);
             }
         });
 
@@ -359,6 +363,8 @@ public class ActivateActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                messageView.setText(getResources().getString(R.string.not_online));
+                activationLayout.setVisibility(View.VISIBLE);
             }
         });
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
@@ -414,7 +420,8 @@ public class ActivateActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                messageView.setText(getResources().getString(R.string.not_online));
+                activationLayout.setVisibility(View.VISIBLE);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
@@ -724,7 +731,7 @@ public class ActivateActivity extends AppCompatActivity {
      * type is to activate with mac address
      * */
     public void requestMagCredentials(String magUrl) {
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         request = new StringRequest(Request.Method.POST, magUrl, new Response.Listener<String>() {
 
@@ -761,6 +768,8 @@ public class ActivateActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                messageView.setText(getResources().getString(R.string.not_online));
+                activationLayout.setVisibility(View.VISIBLE);
             }
         });
         requestQueue.add(request);
@@ -772,7 +781,7 @@ public class ActivateActivity extends AppCompatActivity {
 
     public void checkForUpdate() {
         String url = CipherClient.url2();
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             public void handleUpdateResponse(String response) {
                 try {
@@ -821,6 +830,7 @@ public class ActivateActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_online), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -871,7 +881,7 @@ public class ActivateActivity extends AppCompatActivity {
                 URL downloadUrl = new URL(url[0]);
                 HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 int fileLength = c.getContentLength();
                 FileOutputStream f;
@@ -891,7 +901,8 @@ public class ActivateActivity extends AppCompatActivity {
                 int len1;
                 while ((len1 = in.read(buffer)) != -1) {
                     total += len1;
-                    publishProgress((int) ((total * 100) / fileLength));
+                    if (fileLength > 0)
+                        publishProgress((int) ((total * 100) / fileLength));
                     f.write(buffer, 0, len1);
                 }
                 f.flush();
@@ -909,7 +920,7 @@ public class ActivateActivity extends AppCompatActivity {
 
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
 
                     List<ResolveInfo> resInfoList = activityContext.getPackageManager()
@@ -928,9 +939,10 @@ public class ActivateActivity extends AppCompatActivity {
                 activityContext.startActivity(intent);
                 finish();
             } catch (Exception ex) {
-                Log.e("TAG", ex.getMessage());
-                Log.e("Error", ex.getMessage());
+                Log.e("TAG", String.valueOf(ex.getMessage()));
+                Log.e("Error", String.valueOf(ex.getMessage()));
                 ex.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(activityContext, R.string.update_failed, Toast.LENGTH_LONG).show());
             }
             return null;
         }
@@ -958,6 +970,11 @@ public class ActivateActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             updateProgress(progress);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            dialog.dismiss();
         }
 
     }

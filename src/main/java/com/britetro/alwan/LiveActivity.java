@@ -123,7 +123,10 @@ public class LiveActivity extends AppCompatActivity {
 
         @Override
         public void onPlayerError(ExoPlaybackException e) {
-            isBehindLiveWindowError(e);
+            // A live stream that fell behind the live window starts again at the live edge.
+            if (isBehindLiveWindowError(e)) {
+                player.prepare(mediaSource);
+            }
         }
 
         @Override
@@ -232,6 +235,17 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A player released in onPause or onStop still sits in the view; the saved channel then
+        // plays again on return.
+        if (player == null && playerView.getPlayer() != null
+                && selectedChannelPosition < channelAdapter.getCount()) {
+            selectChannel(selectedChannelPosition);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Mirror of the onStart and onStop check: at 23 or below the player is released here,
@@ -296,7 +310,8 @@ public class LiveActivity extends AppCompatActivity {
                 // The typed digit buffer is cleared only after the channel has started, so a
                 // failed start keeps it.
                 digitBuffer = "";
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.error_generic, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -441,6 +456,7 @@ public class LiveActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -476,6 +492,7 @@ public class LiveActivity extends AppCompatActivity {
     }
 
     private int keyCount;
+    private Runnable searchCheckRunnable;
 
     /**
      * Each digit resets keyCount to 0 and runs the check at once; that first run finds keyCount at
@@ -483,10 +500,10 @@ public class LiveActivity extends AppCompatActivity {
      */
     private void startNumberSearch() {
         keyCount = 0;
-        hideDetailsRunnable = () -> {
+        searchCheckRunnable = () -> {
             LiveActivity.this.onSearchTimeout();
         };
-        hideDetailsRunnable.run();
+        searchCheckRunnable.run();
     }
 
     /**
@@ -495,19 +512,19 @@ public class LiveActivity extends AppCompatActivity {
      */
     private void scheduleSearchCheck() {
         keyCount++;
-        handler.postAtTime(hideDetailsRunnable, SystemClock.uptimeMillis() + 1000);
+        handler.postAtTime(searchCheckRunnable, SystemClock.uptimeMillis() + 1000);
     }
 
     /**
-     * Jumps only once keyCount passes 3 and some digits are buffered. Typing "1" then "2" gives
-     * buffer "12" and position 11, which is selected only if the list has at least 12 channels;
-     * otherwise the buffer is cleared and the prompt hidden.
+     * Acts only once keyCount passes 3. Typing "1" then "2" gives buffer "12" and position 11,
+     * which is selected only if the list has at least 12 channels; otherwise, as for an empty
+     * buffer or "0", the buffer is cleared and the prompt hidden.
      */
     private void onSearchTimeout() {
-        if (keyCount > 3 && !digitBuffer.isEmpty()) {
-            int scrollToPosition = Integer.parseInt(digitBuffer) - 1;
+        if (keyCount > 3) {
+            int scrollToPosition = digitBuffer.isEmpty() ? -1 : Integer.parseInt(digitBuffer) - 1;
 
-            if (scrollToPosition < channelAdapter.getCount()) {
+            if (scrollToPosition >= 0 && scrollToPosition < channelAdapter.getCount()) {
                 search_key.setVisibility(View.GONE);
                 selectedChannelPosition = scrollToPosition;
                 saveSelection();
@@ -854,9 +871,12 @@ public class LiveActivity extends AppCompatActivity {
                 digitBuffer += "0";
                 search_key.setText(digitBuffer);
                 // Shows "No exist data" when the typed number is larger than the channel count,
-                // e.g. "15" with 12 channels; the buffer is kept and no search is started.
+                // e.g. "15" with 12 channels; the buffer is cleared and the search still starts,
+                // so the prompt hides when it times out.
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -870,6 +890,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -883,6 +905,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -896,6 +920,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -909,6 +935,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -922,6 +950,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -935,6 +965,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -948,6 +980,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -961,6 +995,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }
@@ -974,6 +1010,8 @@ public class LiveActivity extends AppCompatActivity {
                 search_key.setText(digitBuffer);
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
+                    digitBuffer = "";
+                    startNumberSearch();
                 } else {
                     startNumberSearch();
                 }

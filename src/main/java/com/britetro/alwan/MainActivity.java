@@ -31,6 +31,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView messageTextView;
     private TextView expiryTextView;
     private LinearLayout messagesLayout;
+    private Thread clockThread;
 
 
 
@@ -102,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void startClockTimer(){
         // Ticks once a second, with the first update after one second. Views are touched only
-        // through runOnUiThread.
-        Thread t = new Thread() {
+        // through runOnUiThread. The thread stops when the activity is destroyed.
+        clockThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -121,7 +122,13 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        t.start();
+        clockThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        clockThread.interrupt();
+        super.onDestroy();
     }
 
 
@@ -186,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
             getMovies.putExtra("Movies", "OnDemand");
             startActivity(getMovies);
         }else {
-            showToast("The Series List is empty");
+            showToast("The On-demand List is empty");
         }
 
     }

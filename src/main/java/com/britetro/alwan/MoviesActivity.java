@@ -69,6 +69,9 @@ public class MoviesActivity extends AppCompatActivity implements BaseGridFragmen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movies);
         initDialog();
-        loadContent();
+        // A recreated activity gets its content fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            loadContent();
+        }
     }
 }

@@ -25,7 +25,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.britetro.alwan.utils2.VolleySingleton;
 import com.britetro.alwan.utils.AppConfig;
 
 import java.io.File;
@@ -187,7 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void checkForUpdate(){
         String url = CipherClient.url2();
-        requestQueue = Volley.newRequestQueue(this);;
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();;
 
         updateRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_online), Toast.LENGTH_LONG).show();
             }
         }){
             @Override
@@ -356,7 +356,7 @@ public class SettingsActivity extends AppCompatActivity {
                 URL url = new URL(aurl[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 //connect...
                 urlConnection.connect();
@@ -386,8 +386,10 @@ public class SettingsActivity extends AppCompatActivity {
                 while((bufferLength = inputStream.read(buffer)) !=-1 ){
                     total +=bufferLength;
 
-                    final int per= (int) (total *100 / totalSize);
-                    publishProgress(new Integer[]{per});
+                    if(totalSize > 0){
+                        final int per= (int) (total *100 / totalSize);
+                        publishProgress(new Integer[]{per});
+                    }
 
                     fileOutputStream.write( buffer, 0, bufferLength);
                 }
@@ -408,7 +410,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 
@@ -436,9 +438,10 @@ public class SettingsActivity extends AppCompatActivity {
                 return null;
 
             } catch (Exception e) {
-                Log.e("TAG", e.getMessage());
-                Log.e("Error", e.getMessage());
+                Log.e("TAG", String.valueOf(e.getMessage()));
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
+                runOnUiThread(() -> Toast.makeText(context, R.string.update_failed, Toast.LENGTH_LONG).show());
             }
             return null;
         }
@@ -466,6 +469,11 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(Object[] values) {
             updateProgress((Integer[]) values);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            progressDialog.dismiss();
         }
     }
 

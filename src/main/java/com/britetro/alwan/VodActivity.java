@@ -257,6 +257,15 @@ public class VodActivity extends AppCompatActivity{
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A player released in onPause or onStop is built again on return.
+        if (player == null) {
+            initializePlayer();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -313,7 +322,7 @@ public class VodActivity extends AppCompatActivity{
     }
 
     /**
-     * Seeks forward without a bound check; throws if the player was released and not rebuilt.
+     * Seeks forward without a bound check.
      */
     @OnClick
     public void onffwdClicked() {

@@ -81,6 +81,14 @@ public abstract class BaseFocusBorder extends View
   }
 
   /**
+   * From now on each focus change in the window asks the callback where the border goes.
+   */
+  public void registerFocusListener(@NonNull FocusBorder.OnFocusCallback callback) {
+    onFocusCallback = callback;
+    getViewTreeObserver().addOnGlobalFocusChangeListener(this);
+  }
+
+  /**
    * Calling it again does nothing. Once the callback is cleared, focus changes no longer move the
    * border.
    */

@@ -92,6 +92,16 @@ public class ActivateActivityTest {
     }
 
     @Test
+    public void aCatalogueThatFailsToLoadShowsNotOnlineAndTheForm() throws Exception {
+        ActivateActivity activity = Screens.launchApp();
+        IptvServer.fail("get_series");
+        Screens.signIn(activity, "demo", "1234");
+        String expected = activity.getString(R.string.not_online);
+        Screens.waitUntil(() -> Screens.text(activity, R.id.activation_message).equals(expected));
+        assertTrue(Screens.shown(activity, R.id.activation_layout));
+    }
+
+    @Test
     public void savedCredentialsLogInAtTheNextStartWithoutTheForm() throws Exception {
         Screens.home();
         AppConfig.liveGroups.clear();

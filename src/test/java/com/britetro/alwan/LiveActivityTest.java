@@ -93,6 +93,16 @@ public class LiveActivityTest {
     }
 
     @Test
+    public void returningToLiveTvPlaysTheSavedChannelAgain() throws Exception {
+        LiveActivity live = openLive();
+        waitForStream("101");
+        IptvServer.clearRequests();
+
+        Screens.lifecycle(live).pause().stop().restart().resume();
+        waitForStream("101");
+    }
+
+    @Test
     public void digitsJumpToAChannelAfterTheRechecksAndPastTheEndShowNoData() throws Exception {
         LiveActivity live = openLive();
         waitForStream("101");
@@ -105,6 +115,22 @@ public class LiveActivityTest {
 
         key(live, KeyEvent.KEYCODE_9);
         assertEquals("No exist data", Screens.text(live, R.id.input_key));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(Screens.shown(live, R.id.input_key));
+
+        // "0" is no channel number: the prompt goes and the channel stays.
+        key(live, KeyEvent.KEYCODE_0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(Screens.shown(live, R.id.input_key));
+        assertEquals("News Two", Screens.text(live, R.id.channelName));
+
+        // Digits typed on past the end start a new number each time.
+        for (int i = 0; i < 12; i++) {
+            key(live, KeyEvent.KEYCODE_9);
+        }
+        key(live, KeyEvent.KEYCODE_1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("News One", Screens.text(live, R.id.channelName));
     }
 
     @Test

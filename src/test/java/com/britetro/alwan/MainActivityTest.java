@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -24,8 +27,15 @@ public class MainActivityTest {
         return (MainActivity) Screens.waitForNext(activity);
     }
 
+    private static Set<Thread> clockThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getClass().getName().startsWith(MainActivity.class.getName()));
+        return threads;
+    }
+
     @Test
     public void homeShowsClockMessageAndExpiryAndBackAsksToClose() throws Exception {
+        Set<Thread> earlier = clockThreads();
         MainActivity home = Screens.home();
 
         Screens.waitUntil(() -> !Screens.text(home, R.id.tvTime).isEmpty());
@@ -47,6 +57,15 @@ public class MainActivityTest {
         home.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
         assertTrue(home.isFinishing());
+
+        // The clock stops with the screen.
+        Set<Thread> clock = clockThreads();
+        clock.removeAll(earlier);
+        assertEquals(1, clock.size());
+        Screens.lifecycle(home).pause().stop().destroy();
+        Thread thread = clock.iterator().next();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
@@ -69,7 +88,7 @@ public class MainActivityTest {
 
         int[] buttons = {R.id.btn_live, R.id.btn_movies, R.id.btn_series, R.id.btn_onDemand};
         String[] toasts = {"There is no Channel", "The Movies List is empty", "The Series List is empty",
-                "The Series List is empty"};
+                "The On-demand List is empty"};
         for (int i = 0; i < buttons.length; i++) {
             home.findViewById(buttons[i]).performClick();
             Screens.idle();

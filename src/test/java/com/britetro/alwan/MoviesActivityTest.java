@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -19,12 +20,15 @@ import com.britetro.alwan.fragment.OnDemandFragment;
 import com.britetro.alwan.fragment.SeriesFragment;
 import com.britetro.alwan.models.Category;
 import com.britetro.alwan.models.MediaGroup;
+import com.britetro.alwan.utils2.DimensionConverter;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -80,6 +84,30 @@ public class MoviesActivityTest {
         vod.findViewById(R.id.exo_ffwd).performClick();
         assertEquals(position + 10_000, player.getCurrentPosition(), 200);
         Screens.idle();
+
+        // Back from another app, the movie plays again and the buttons work.
+        IptvServer.clearRequests();
+        Screens.lifecycle(vod).pause().stop().restart().resume();
+        Screens.waitUntil(() -> IptvServer.requests().contains("GET /movie/demo/1234/201.mp4"));
+        vod.findViewById(R.id.exo_ffwd).performClick();
+        Screens.idle();
+    }
+
+    @Test
+    public void theGridComesBackOnceAfterRecreationAndWithARecreatedView() throws Exception {
+        ActivityController<? extends Activity> lifecycle =
+                Screens.lifecycle(open(R.id.btn_movies, MoviesFragment.class));
+        lifecycle.recreate();
+        MoviesActivity movies = (MoviesActivity) lifecycle.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fragments = movies.getSupportFragmentManager();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f.getId() == R.id.content).count());
+
+        Fragment grid = fragments.findFragmentById(R.id.content);
+        fragments.beginTransaction().detach(grid).commitNow();
+        fragments.beginTransaction().attach(grid).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Night Train", Screens.text(item(movies, 0), R.id.movie_name));
     }
 
     @Test
@@ -101,6 +129,9 @@ public class MoviesActivityTest {
         MoviesActivity movies = open(R.id.btn_movies, MoviesFragment.class);
         View border = (View) movies.getFocusManager();
         View poster = item(movies, 1);
+        // The focused poster's corner radius is given in dp.
+        assertEquals(5 * movies.getResources().getDisplayMetrics().density,
+                DimensionConverter.getInstance().dpToPx(5f), 0.01f);
 
         poster.requestFocus();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -138,6 +169,24 @@ public class MoviesActivityTest {
         VodActivity vod = (VodActivity) Screens.next(details);
         assertEquals("Harbour Lights   1", Screens.text(vod, R.id.md_movie_name));
         Screens.waitUntil(() -> IptvServer.requests().contains("GET /series/demo/1234/3021.mkv"));
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
+    }
+
+    @Test
+    public void seriesInfoThatFailsToLoadSaysSoOnTheSharedRequestQueue() throws Exception {
+        MoviesActivity series = open(R.id.btn_series, SeriesFragment.class);
+        IptvServer.fail("get_series_info");
+        long threads = networkThreads();
+
+        item(series, 1).performClick();
+        SeriesDetailsActivity details = (SeriesDetailsActivity) Screens.next(series);
+        String expected = details.getString(R.string.not_online);
+        Screens.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(threads, networkThreads());
     }
 
     @Test

@@ -19,6 +19,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,12 +27,15 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.IptvServer;
 
 /** Runs the app as its host would: launches screens, answers permissions, lets the looper run. */
 final class Screens {
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
     private Screens() {
     }
 
@@ -70,7 +74,14 @@ final class Screens {
     static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The lifecycle of a launched activity, as the system drives it when the user leaves or returns. */
+    static ActivityController<? extends Activity> lifecycle(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** Launches the activity that the given one started, as the system would. */

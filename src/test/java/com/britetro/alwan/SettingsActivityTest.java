@@ -42,6 +42,8 @@ public class SettingsActivityTest {
         assertTrue(IptvServer.requests().contains("POST /update name=alwan&version=2.6&"));
         Screens.clickInDialog(R.id.yes_button);
         Screens.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        // The progress dialog goes once the download is done.
+        Screens.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         return shadowOf(screen).getNextStartedActivity();
     }
 

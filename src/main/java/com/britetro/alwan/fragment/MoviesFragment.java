@@ -95,9 +95,9 @@ public class MoviesFragment extends BaseGridFragment {
     }
 
     public void showMovies(List<Movie> movies) {
-        // The adapter, layout manager and fixed size are set up only on the first call, so the
-        // span count is computed once. Later calls only notify the adapter.
-        if (movieAdapter == null) {
+        // The adapter, layout manager and fixed size are set up only on the first call for each
+        // created view, so the span count is computed once per view. Later calls only notify the adapter.
+        if (movieAdapter == null || mRecyclerView.getAdapter() == null) {
             movieAdapter = new MovieAdapter2(getContext(), movies);
 
             // 计算列数

@@ -85,11 +85,11 @@ public class OnDemandFragment extends BaseGridFragment {
     }
 
     /**
-     * The adapter, layout manager and fixed size are set up only on the first call. Later calls
-     * only notify the adapter of changes.
+     * The adapter, layout manager and fixed size are set up only on the first call for each
+     * created view. Later calls only notify the adapter of changes.
      */
     public void showVods(List<StreamItem> movies) {
-        if (vodAdapter == null) {
+        if (vodAdapter == null || mRecyclerView.getAdapter() == null) {
             vodAdapter = new MovieAdapter(getContext(), movies);
 
             // 计算列数

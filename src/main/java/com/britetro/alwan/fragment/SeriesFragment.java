@@ -104,9 +104,9 @@ public class SeriesFragment extends BaseGridFragment {
     }
 
     public void showSeries(List<SeriesItem> series) {
-        // Spacing, fixed size, layout manager and adapter are applied only on the first call.
-        // Later calls only notify the adapter.
-        if (seriesAdapter == null) {
+        // Spacing, fixed size, layout manager and adapter are applied only on the first call for
+        // each created view. Later calls only notify the adapter.
+        if (seriesAdapter == null || mRecyclerView.getAdapter() == null) {
             seriesAdapter = new MovieGroupAdapter(getContext(), series);
 
             // 计算列数

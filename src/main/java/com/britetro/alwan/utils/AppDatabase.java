@@ -30,7 +30,7 @@ public class AppDatabase extends SQLiteOpenHelper{
                 dir.createNewFile();
             }
             if (dir.exists() && !dir.isDirectory())
-                SQLiteDatabase.openOrCreateDatabase(databasePath, null);
+                SQLiteDatabase.openOrCreateDatabase(databasePath, null).close();
         } catch (SQLiteException ex)
         {
             Log.d("Exception:%s", ex.getMessage());

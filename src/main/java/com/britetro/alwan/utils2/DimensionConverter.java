@@ -26,7 +26,7 @@ public class DimensionConverter {
     public float dpToPx(float dpValue) {
         Resources resources = App.getInstance().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, dpValue, metrics);
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, metrics);
     }
 
     private static class InstanceHolder {
