@@ -871,15 +871,13 @@ public class LiveActivity extends AppCompatActivity {
                 digitBuffer += "0";
                 search_key.setText(digitBuffer);
                 // Shows "No exist data" when the typed number is larger than the channel count,
-                // e.g. "15" with 12 channels; the buffer is cleared and the search still starts,
-                // so the prompt hides when it times out.
+                // e.g. "15" with 12 channels; the buffer is cleared and the search starts as
+                // for any digit, so the prompt hides when it times out.
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_1 == event.getKeyCode()) {
@@ -891,10 +889,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_2 == event.getKeyCode()) {
@@ -906,10 +902,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_3 == event.getKeyCode()) {
@@ -921,10 +915,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_4 == event.getKeyCode()) {
@@ -936,10 +928,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_5 == event.getKeyCode()) {
@@ -951,10 +941,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_6 == event.getKeyCode()) {
@@ -966,10 +954,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_7 == event.getKeyCode()) {
@@ -981,10 +967,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_8 == event.getKeyCode()) {
@@ -996,10 +980,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
             if (KeyEvent.KEYCODE_9 == event.getKeyCode()) {
@@ -1011,10 +993,8 @@ public class LiveActivity extends AppCompatActivity {
                 if (Integer.parseInt(digitBuffer) - 1 > channelAdapter.getCount() - 1) {
                     search_key.setText("No exist data");
                     digitBuffer = "";
-                    startNumberSearch();
-                } else {
-                    startNumberSearch();
                 }
+                startNumberSearch();
                 return true;
             }
         }

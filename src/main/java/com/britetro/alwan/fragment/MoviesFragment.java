@@ -97,7 +97,7 @@ public class MoviesFragment extends BaseGridFragment {
     public void showMovies(List<Movie> movies) {
         // The adapter, layout manager and fixed size are set up only on the first call for each
         // created view, so the span count is computed once per view. Later calls only notify the adapter.
-        if (movieAdapter == null || mRecyclerView.getAdapter() == null) {
+        if (mRecyclerView.getAdapter() == null) {
             movieAdapter = new MovieAdapter2(getContext(), movies);
 
             // 计算列数

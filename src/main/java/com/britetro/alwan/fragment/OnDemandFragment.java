@@ -89,7 +89,7 @@ public class OnDemandFragment extends BaseGridFragment {
      * created view. Later calls only notify the adapter of changes.
      */
     public void showVods(List<StreamItem> movies) {
-        if (vodAdapter == null || mRecyclerView.getAdapter() == null) {
+        if (mRecyclerView.getAdapter() == null) {
             vodAdapter = new MovieAdapter(getContext(), movies);
 
             // 计算列数

@@ -106,7 +106,7 @@ public class SeriesFragment extends BaseGridFragment {
     public void showSeries(List<SeriesItem> series) {
         // Spacing, fixed size, layout manager and adapter are applied only on the first call for
         // each created view. Later calls only notify the adapter.
-        if (seriesAdapter == null || mRecyclerView.getAdapter() == null) {
+        if (mRecyclerView.getAdapter() == null) {
             seriesAdapter = new MovieGroupAdapter(getContext(), series);
 
             // 计算列数
