@@ -234,10 +234,10 @@ public class ActivateActivity extends AppCompatActivity {
                         movie.setId(object.optString("stream_id"));
                         movie.setTitle(object.optString("name"));
                         movie.setType(Movie.MediaType.MOVIE);
-                        movie.setStreamUrl(object.optString("stream_icon"));
-                        movie.setImage(object.optString("stream_id") + "." + object.optString("container_extension"));
-                        movie.setRating(object.optString("category_id"));
-                        movie.setPosition(object.optString("added"));
+                        movie.setImage(object.optString("stream_icon"));
+                        movie.setStreamUrl(object.optString("stream_id") + "." + object.optString("container_extension"));
+                        movie.setCategoryId(object.optString("category_id"));
+                        movie.setAdded(object.optString("added"));
 
                         movies.add(movie);
                     }
@@ -285,7 +285,7 @@ public class ActivateActivity extends AppCompatActivity {
                         List<Movie> vod = new ArrayList<>();
 
                         for (int j = 0; j < movies.size(); j++) {
-                            if (object.optString("category_id").equals(movies.get(j).getRating()))
+                            if (object.optString("category_id").equals(movies.get(j).getCategoryId()))
                                 vod.add(movies.get(j));
                         }
                         if (vod.size() > 0) {
@@ -332,17 +332,17 @@ public class ActivateActivity extends AppCompatActivity {
                     for (int i = 0; i < response.length(); i++) {
                         SeriesItem seriesItem = new SeriesItem();
                         JSONObject object = response.optJSONObject(i);
-                        seriesItem.setName(object.optString("series_id"));
-                        seriesItem.setCover(object.optString("name"));
-                        seriesItem.setPlot(object.optString("cover"));
-                        seriesItem.setCast(object.optString("plot"));
-                        seriesItem.setDirector(object.optString("cast"));
-                        seriesItem.setGenre(object.optString("director"));
-                        seriesItem.setReleaseDate(object.optString("genre"));
-                        seriesItem.setRating(object.optString("releaseDate"));
-                        seriesItem.setYoutubeTrailer(object.optString("rating"));
-                        seriesItem.setBackdrop(object.optString("category_id"));
-                        seriesItem.setSeasonCount(object.optString("last_modified"));
+                        seriesItem.setSeriesId(object.optString("series_id"));
+                        seriesItem.setName(object.optString("name"));
+                        seriesItem.setCover(object.optString("cover"));
+                        seriesItem.setPlot(object.optString("plot"));
+                        seriesItem.setCast(object.optString("cast"));
+                        seriesItem.setDirector(object.optString("director"));
+                        seriesItem.setGenre(object.optString("genre"));
+                        seriesItem.setReleaseDate(object.optString("releaseDate"));
+                        seriesItem.setRating(object.optString("rating"));
+                        seriesItem.setCategoryId(object.optString("category_id"));
+                        seriesItem.setLastModified(object.optString("last_modified"));
 
 
                         series.add(seriesItem);
@@ -393,7 +393,7 @@ public class ActivateActivity extends AppCompatActivity {
                         List<SeriesItem> sr = new ArrayList<>();
 
                         for (int j = 0; j < series.size(); j++) {
-                            if (object.optString("category_id").equals(series.get(j).getBackdrop()))
+                            if (object.optString("category_id").equals(series.get(j).getCategoryId()))
                                 sr.add(series.get(j));
                         }
                         if (sr.size() > 0) {
@@ -621,7 +621,7 @@ public class ActivateActivity extends AppCompatActivity {
 
         public int compareSeries(SeriesItem s1,
                                  SeriesItem s2) {
-            return s2.getCount() - s1.getCount();
+            return s2.getLastModified() - s1.getLastModified();
         }
     }
 
@@ -636,7 +636,7 @@ public class ActivateActivity extends AppCompatActivity {
 
         public int compareMovies(Movie m1,
                                  Movie m2) {
-            return m2.getNumber() - m1.getNumber();
+            return m2.getAdded() - m1.getAdded();
         }
 
     }

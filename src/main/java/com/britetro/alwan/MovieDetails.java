@@ -27,7 +27,7 @@ import com.britetro.alwan.utils2.VolleySingleton;
 import org.json.JSONObject;
 
 /**
- * Shows details for one movie, keyed by the "123", "movie" and "http" extras, and launches
+ * Shows details for one movie, keyed by the "id", "name" and "link" extras, and launches
  * VodActivity to play it.
  */
 public class MovieDetails extends AppCompatActivity {
@@ -141,17 +141,17 @@ public class MovieDetails extends AppCompatActivity {
         initViews();
 
         Bundle data = getIntent().getExtras();
-        if(data !=null && data.containsKey("123")){
+        if(data !=null && data.containsKey("id")){
             // Missing extras leave the fields null, because the default passed is the current,
             // still-null value.
-            movieId = data.getString("123", movieId);
+            movieId = data.getString("id", movieId);
         }
-        if(data !=null && data.containsKey("movie")){
-            movieName = data.getString("movie", movieName);
+        if(data !=null && data.containsKey("name")){
+            movieName = data.getString("name", movieName);
         }
 
-        if(data !=null && data.containsKey("http")){
-            link = data.getString("http", link);
+        if(data !=null && data.containsKey("link")){
+            link = data.getString("link", link);
         }
 
         // A null movieId still issues the request.

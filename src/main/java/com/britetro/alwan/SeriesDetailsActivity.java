@@ -204,21 +204,21 @@ public class SeriesDetailsActivity extends AppCompatActivity {
     public void readExtras(){
         Bundle bundle = getIntent().getExtras();
 
-        if (bundle != null && bundle.containsKey("1")) {
-            seriesId = bundle.getString("1", seriesId);
+        if (bundle != null && bundle.containsKey("ID")) {
+            seriesId = bundle.getString("ID", seriesId);
         }
 
-        if (bundle != null && bundle.containsKey("SERIES")) {
-            seriesName = bundle.getString("SERIES", seriesName);
+        if (bundle != null && bundle.containsKey("NAME")) {
+            seriesName = bundle.getString("NAME", seriesName);
         }
 
-        if (bundle != null && bundle.containsKey("http")) {
-            imageUrl = bundle.getString("http", imageUrl);
+        if (bundle != null && bundle.containsKey("COVER")) {
+            imageUrl = bundle.getString("COVER", imageUrl);
         }
 
 
-        if (bundle != null && bundle.containsKey("ABC")) {
-            plot = bundle.getString("ABC", plot);
+        if (bundle != null && bundle.containsKey("PLOT")) {
+            plot = bundle.getString("PLOT", plot);
         }
 
         if (bundle != null && bundle.containsKey("CAST")) {

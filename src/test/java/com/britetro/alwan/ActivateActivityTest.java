@@ -55,7 +55,7 @@ public class ActivateActivityTest {
         assertEquals("Night Train", AppConfig.vodGroups.get(0).getMovies().get(0).getTitle());
         assertEquals(List.of("Drama Series", "Comedy"), titles(AppConfig.seriesGroups));
         // Latest first by "last_modified".
-        assertEquals("Old Town", AppConfig.seriesGroups.get(0).getSeries().get(0).getCover());
+        assertEquals("Old Town", AppConfig.seriesGroups.get(0).getSeries().get(0).getName());
         assertTrue(home.getCallingActivity() == null);
     }
 

@@ -60,7 +60,7 @@ public class MovieAdapter2 extends RecyclerView.Adapter {
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .priority(Priority.HIGH);
 
-                    Glide.with(context).load(movie.getStreamUrl()).apply(options).into(viewHolder.icon);
+                    Glide.with(context).load(movie.getImage()).apply(options).into(viewHolder.icon);
                 }catch (Exception e) {
                     // the placeholder image stays when loading fails
                 }

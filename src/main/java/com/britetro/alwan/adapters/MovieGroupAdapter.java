@@ -47,14 +47,13 @@ public class MovieGroupAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(MovieGroupHolder view, int position) {
         item = (SeriesItem) getItemAt(position);
-        // The name view shows getCover and the image loads from getPlot, as the fields stand.
-        view.nameView.setText(item.getCover());
+        view.nameView.setText(item.getName());
 
         RequestOptions options = new RequestOptions().fitCenter().override(300, 250).placeholder(R.drawable.no_image)
                 .error(R.drawable.no_image).diskCacheStrategy(DiskCacheStrategy.ALL).priority(Priority.HIGH);
 
         // No try block here, so a load exception propagates into binding.
-        Glide.with(context).load(item.getPlot()).apply(options).into(view.iconView);
+        Glide.with(context).load(item.getCover()).apply(options).into(view.iconView);
     }
 
     @Override

@@ -56,9 +56,9 @@ public class MoviesFragment extends BaseGridFragment {
                 Intent play = new Intent(getActivity(), MovieDetails.class);
                 // position indexes movies directly, so it matches the grid only while the grid
                 // shows this same list.
-                play.putExtra("movie", movies.get(position).getTitle());
-                play.putExtra("123", movies.get(position).getId());
-                play.putExtra("http", movies.get(position).getImage());
+                play.putExtra("name", movies.get(position).getTitle());
+                play.putExtra("id", movies.get(position).getId());
+                play.putExtra("link", movies.get(position).getStreamUrl());
                 startActivity(play);
             }
 

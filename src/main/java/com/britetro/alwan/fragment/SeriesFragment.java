@@ -56,15 +56,15 @@ public class SeriesFragment extends BaseGridFragment {
                 Intent play = new Intent(getActivity(), SeriesDetailsActivity.class);
                 // Each field is read at click time from the series at that grid position in the
                 // current group.
-                play.putExtra("1", series.get(position).getName());
-                play.putExtra("SERIES", series.get(position).getCover());
-                play.putExtra("http", series.get(position).getPlot());
-                play.putExtra("ABC", series.get(position).getCast());
-                play.putExtra("CAST", series.get(position).getDirector());
-                play.putExtra("DIRECTOR", series.get(position).getGenre());
-                play.putExtra("GENRE", series.get(position).getReleaseDate());
-                play.putExtra("DATE", series.get(position).getRating());
-                play.putExtra("RATING", series.get(position).getYoutubeTrailer());
+                play.putExtra("ID", series.get(position).getSeriesId());
+                play.putExtra("NAME", series.get(position).getName());
+                play.putExtra("COVER", series.get(position).getCover());
+                play.putExtra("PLOT", series.get(position).getPlot());
+                play.putExtra("CAST", series.get(position).getCast());
+                play.putExtra("DIRECTOR", series.get(position).getDirector());
+                play.putExtra("GENRE", series.get(position).getGenre());
+                play.putExtra("DATE", series.get(position).getReleaseDate());
+                play.putExtra("RATING", series.get(position).getRating());
                 startActivity(play);
             }
 

@@ -10,13 +10,13 @@ public class Movie {
     private String title;
     private String streamUrl;
     private String image;
-    private String rating;
+    private String categoryId;
     private MediaType type;
-    private String position;
+    private String added;
 
-    public int getNumber() {
-        if (this.position != null) {
-            return Integer.parseInt(this.position);
+    public int getAdded() {
+        if (this.added != null) {
+            return Integer.parseInt(this.added);
         }
         return 0;
     }
@@ -64,15 +64,15 @@ public class Movie {
         this.image = image;
     }
 
-    public String getRating() {
-        return rating;
+    public String getCategoryId() {
+        return categoryId;
     }
 
-    public void setRating(String rating) {
-        this.rating = rating;
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
     }
-    public void setPosition(String position) {
-        this.position = position;
+    public void setAdded(String added) {
+        this.added = added;
     }
 
 }

@@ -2,7 +2,7 @@ package com.britetro.alwan.models;
 
 public class SeriesItem {
 
-    private String seasonCount;
+    private String lastModified;
     private String name;
     private String cover;
     private String plot;
@@ -11,13 +11,13 @@ public class SeriesItem {
     private String genre;
     private String releaseDate;
     private String rating;
-    private String youtubeTrailer;
-    private String backdrop;
+    private String seriesId;
+    private String categoryId;
 
-    public int getCount() {
+    public int getLastModified() {
 
-        if (seasonCount != null) {
-            return Integer.parseInt(seasonCount);
+        if (lastModified != null) {
+            return Integer.parseInt(lastModified);
         }
         return 0;
 
@@ -87,24 +87,24 @@ public class SeriesItem {
         this.rating = rating;
     }
 
-    public String getYoutubeTrailer() {
-        return youtubeTrailer;
+    public String getSeriesId() {
+        return seriesId;
     }
 
-    public void setYoutubeTrailer(String youtubeTrailer) {
-        this.youtubeTrailer = youtubeTrailer;
+    public void setSeriesId(String seriesId) {
+        this.seriesId = seriesId;
     }
 
-    public String getBackdrop() {
-        return backdrop;
+    public String getCategoryId() {
+        return categoryId;
     }
 
-    public void setBackdrop(String backdrop) {
-        this.backdrop = backdrop;
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
     }
 
-    public void setSeasonCount(String seasons_count) {
-        this.seasonCount = seasons_count;
+    public void setLastModified(String lastModified) {
+        this.lastModified = lastModified;
     }
 
 }
