@@ -32,7 +32,7 @@ public class App extends Application {
   private File storageDir;
   private Cache downloadCache;
   private DownloadManager downloadManager;
-  private DownloadTracker actionTracker;
+  private DownloadTracker downloadTracker;
 
   protected String userAgent;
 
@@ -89,10 +89,10 @@ public class App extends Application {
       downloadManager.setMinRetryCount(5);
 
       // The tracker reads through the same cache the manager writes into.
-      actionTracker = new DownloadTracker(this, createCachedDataSourceFactory(),
+      downloadTracker = new DownloadTracker(this, createCachedDataSourceFactory(),
               downloadManager);
 
-      downloadManager.addListener(actionTracker);
+      downloadManager.addListener(downloadTracker);
     }
   }
 
@@ -107,10 +107,10 @@ public class App extends Application {
     return new DefaultHttpDataSourceFactory(userAgent);
   }
 
-  public DownloadTracker getActionTracker() {
+  public DownloadTracker getDownloadTracker() {
     // Creates the manager and tracker on first call.
     initDownloadManager();
-    return actionTracker;
+    return downloadTracker;
   }
 
 

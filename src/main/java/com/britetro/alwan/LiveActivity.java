@@ -204,12 +204,12 @@ public class LiveActivity extends AppCompatActivity {
                 return new DashMediaSource.Factory(
                         mediaDataSourceFactory)
                         .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(),
-                                getDataSources(uri))).createMediaSource(uri);
+                                getOfflineStreamKeys(uri))).createMediaSource(uri);
             case 1:
                 return new SsMediaSource.Factory(
                         mediaDataSourceFactory)
                         .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(),
-                                getDataSources(uri))).createMediaSource(uri);
+                                getOfflineStreamKeys(uri))).createMediaSource(uri);
             case 2:
                 return new HlsMediaSource.Factory(mediaDataSourceFactory)
                         .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory()).createMediaSource(uri);
@@ -275,9 +275,9 @@ public class LiveActivity extends AppCompatActivity {
         return AppConfig.dbHelper.getFavourites();
     }
 
-    private List<StreamKey> getDataSources(Uri uri) {
+    private List<StreamKey> getOfflineStreamKeys(Uri uri) {
         return ((App) getApplication())
-                .getActionTracker().getActions(uri);
+                .getDownloadTracker().getOfflineStreamKeys(uri);
     }
 
     @OnItemClick(R.id.chn_list)

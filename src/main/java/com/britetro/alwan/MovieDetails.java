@@ -164,7 +164,7 @@ public class MovieDetails extends AppCompatActivity {
             public void onClick(View view) {
                 Intent i = new Intent(MovieDetails.this, VodActivity.class);
                 // The movie type comes from AppConfig, not from this screen's extras.
-                i.putExtra("movie", AppConfig.movieType);
+                i.putExtra("type", AppConfig.movieType);
                 i.putExtra("name", movieName);
                 i.putExtra("image", imageUrl);
                 i.putExtra("link", link);

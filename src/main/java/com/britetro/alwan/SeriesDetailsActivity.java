@@ -189,7 +189,7 @@ public class SeriesDetailsActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(SeriesDetailsActivity.this, VodActivity.class);
                     intent.putExtra("name", seriesName + "   " + category.getId());
-                    intent.putExtra("movie",  AppConfig.seriesType );
+                    intent.putExtra("type",  AppConfig.seriesType );
                     intent.putExtra("image", imageUrl);
                     intent.putExtra("link", category.getTitle());
                     startActivity(intent);

@@ -82,7 +82,7 @@ public class VodActivity extends AppCompatActivity{
     private String movieName;
     private String imageUrl;
     private String link;
-    private String movie;
+    private String streamType;
 
     static {
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
@@ -98,11 +98,11 @@ public class VodActivity extends AppCompatActivity{
         switch (type) {
             case 0:
                 return new DashMediaSource.Factory(dataSourceFactory)
-                        .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), getExtraMediaSources(uri)))
+                        .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), getOfflineStreamKeys(uri)))
                         .createMediaSource(uri);
             case 1:
                 return new SsMediaSource.Factory(dataSourceFactory)
-                        .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), getExtraMediaSources(uri)))
+                        .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), getOfflineStreamKeys(uri)))
                         .createMediaSource(uri);
             case 2:
                 return new HlsMediaSource.Factory(dataSourceFactory)
@@ -127,8 +127,8 @@ public class VodActivity extends AppCompatActivity{
     /**
      * Stream keys from the download tracker let a downloaded copy of the same uri be used.
      */
-    private List<StreamKey> getExtraMediaSources(Uri uri) {
-        return ((App) getApplication()).getActionTracker().getActions(uri);
+    private List<StreamKey> getOfflineStreamKeys(Uri uri) {
+        return ((App) getApplication()).getDownloadTracker().getOfflineStreamKeys(uri);
     }
 
     /**
@@ -145,8 +145,8 @@ public class VodActivity extends AppCompatActivity{
     }
 
     /**
-     * Each extra keeps the current field value when absent. The movie extra must be present, since
-     * initializePlayer calls movie.equals and would throw on null.
+     * Each extra keeps the current field value when absent. The type extra must be present, since
+     * initializePlayer calls streamType.equals and would throw on null.
      */
     private void readIntentExtras() {
         Bundle b = getIntent().getExtras();
@@ -161,8 +161,8 @@ public class VodActivity extends AppCompatActivity{
         if (b != null && b.containsKey("link")) {
             link = b.getString("link", link);
         }
-        if (b != null && b.containsKey("movie")) {
-            movie = b.getString("movie", movie);
+        if (b != null && b.containsKey("type")) {
+            streamType = b.getString("type", streamType);
         }
 
         initializePlayer();
@@ -193,10 +193,10 @@ public class VodActivity extends AppCompatActivity{
     private void initializePlayer() {
         releasePlayer();
         if (player == null) {
-            // On-demand items use the link as a full url; other types build the url from movie and
+            // On-demand items use the link as a full url; other types build the url from the type and
             // link.
-            Uri streamUrl = Uri.parse(movie.equals(AppConfig.onDemandType) ?
-                    link : UrlBuilder.buildStreamUrl(movie, link));
+            Uri streamUrl = Uri.parse(streamType.equals(AppConfig.onDemandType) ?
+                    link : UrlBuilder.buildStreamUrl(streamType, link));
             Log.e("streamUrl", String.valueOf(streamUrl));
 
             // Overwrites the factory made in onCreate; every source built below uses this one.
@@ -288,11 +288,11 @@ public class VodActivity extends AppCompatActivity{
     @OnClick
     public void onRewClicked() {
         long increment = (10 * 1000);
-        if (movie.equals(AppConfig.onDemandType))
+        if (streamType.equals(AppConfig.onDemandType))
             increment = (2 * 1000 * 60);
 
         if (player.getContentPosition() > increment) {
-            player.seekTo(player.getCurrentPosition() - (movie.equals(AppConfig.onDemandType)
+            player.seekTo(player.getCurrentPosition() - (streamType.equals(AppConfig.onDemandType)
                     ? (2 * 1000 * 60) : (10 * 1000)));
         }
     }
@@ -326,7 +326,7 @@ public class VodActivity extends AppCompatActivity{
      */
     @OnClick
     public void onffwdClicked() {
-        player.seekTo(player.getCurrentPosition() + (movie.equals(AppConfig.onDemandType) ? (2 * 1000 * 60) : (10 * 1000)));
+        player.seekTo(player.getCurrentPosition() + (streamType.equals(AppConfig.onDemandType) ? (2 * 1000 * 60) : (10 * 1000)));
     }
 
     private class PlayerEventListener implements Player.EventListener {

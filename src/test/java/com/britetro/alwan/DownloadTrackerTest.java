@@ -39,20 +39,20 @@ public class DownloadTrackerTest {
         index.putDownload(download("ss", "http://media.example:31000/movie/demo/1234/2.ism/Manifest", Download.STATE_COMPLETED));
         index.putDownload(download("broken", "http://media.example:31000/movie/demo/1234/3.mpd", Download.STATE_FAILED));
 
-        DownloadTracker tracker = app.getActionTracker();
+        DownloadTracker tracker = app.getDownloadTracker();
         Uri dash = Uri.parse("http://media.example:31000/movie/demo/1234/1.mpd");
         Uri ss = Uri.parse("http://media.example:31000/movie/demo/1234/2.ism/Manifest");
-        assertEquals(KEYS, tracker.getActions(dash));
-        assertEquals(KEYS, tracker.getActions(ss));
-        assertTrue(tracker.getActions(Uri.parse("http://media.example:31000/movie/demo/1234/3.mpd")).isEmpty());
+        assertEquals(KEYS, tracker.getOfflineStreamKeys(dash));
+        assertEquals(KEYS, tracker.getOfflineStreamKeys(ss));
+        assertTrue(tracker.getOfflineStreamKeys(Uri.parse("http://media.example:31000/movie/demo/1234/3.mpd")).isEmpty());
 
         // The manager reports the removal and the failure to the tracker, as App joined them.
         Field field = App.class.getDeclaredField("downloadManager");
         field.setAccessible(true);
         DownloadManager manager = (DownloadManager) field.get(app);
         manager.removeDownload("dash");
-        Screens.waitUntil(() -> tracker.getActions(dash).isEmpty());
+        Screens.waitUntil(() -> tracker.getOfflineStreamKeys(dash).isEmpty());
         tracker.onDownloadChanged(manager, download("ss", ss.toString(), Download.STATE_FAILED), null);
-        assertTrue(tracker.getActions(ss).isEmpty());
+        assertTrue(tracker.getOfflineStreamKeys(ss).isEmpty());
     }
 }

@@ -55,7 +55,7 @@ public class OnDemandFragment extends BaseGridFragment {
             @Override
             public void onItemClick(TvRecyclerView parent, View itemView, int position) {
                 Intent play = new Intent(getActivity(), VodActivity.class);
-                play.putExtra("movie", AppConfig.onDemandType);
+                play.putExtra("type", AppConfig.onDemandType);
                 play.putExtra("name", vods.get(position).getTitle());
                 play.putExtra("image", vods.get(position).getImage());
                 // The link is built at click time, so the start time follows the clock at the

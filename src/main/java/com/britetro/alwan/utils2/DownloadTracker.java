@@ -58,10 +58,10 @@ public class DownloadTracker implements DownloadManager.Listener {
 
         // The manager's download index keeps the downloads across starts.
         this.downloadIndex = downloadManager.getDownloadIndex();
-        loadActions();
+        loadDownloads();
     }
 
-    public List<StreamKey> getActions(Uri uri) {
+    public List<StreamKey> getOfflineStreamKeys(Uri uri) {
         // An untracked uri yields an empty list, never null.
         return !downloads.containsKey(uri) ? Collections.emptyList() : downloads.get(uri).request.streamKeys;
     }
@@ -81,7 +81,7 @@ public class DownloadTracker implements DownloadManager.Listener {
     /**
      * Loads the tracked downloads from the manager's download index.
      */
-    private void loadActions() {
+    private void loadDownloads() {
         try (DownloadCursor cursor = downloadIndex.getDownloads()) {
             // On a read failure the error is logged and the tracker keeps whatever entries were
             // already put.
@@ -94,7 +94,7 @@ public class DownloadTracker implements DownloadManager.Listener {
                 }
             }
         } catch (IOException e) {
-            Log.e("DownloadTracker", "Failed to load tracked actions", e);
+            Log.e("DownloadTracker", "Failed to load tracked downloads", e);
         }
     }
 
