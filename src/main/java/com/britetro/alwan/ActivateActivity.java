@@ -130,7 +130,7 @@ public class ActivateActivity extends AppCompatActivity {
                         streamItem.setUrl(object.optString("stream_id") + ".ts");
                         streamItem.setCategory(object.optString("category_id"));
 
-                        streamItem.setDescription(object.optString("tv_archive"));
+                        streamItem.setTvArchive(object.optString("tv_archive"));
                         channels.add(streamItem);
                     }
                     filterLiveChannels();
@@ -542,7 +542,7 @@ public class ActivateActivity extends AppCompatActivity {
                     AppConfig.prefsEditor.putBoolean("activation_type", false);
                     AppConfig.prefsEditor.putBoolean("runOnStartUp", false);
                     AppConfig.prefsEditor.commit();
-                    requestMagCredentials(CipherClient.url4() + AppConfig.serverHost);
+                    requestMagCredentials(CipherClient.url4() + AppConfig.macAddress);
 
                 } else {
                     AppConfig.username = usernameInput.getText().toString().trim();
@@ -561,7 +561,7 @@ public class ActivateActivity extends AppCompatActivity {
                 if (isChecked) {
                     usernameInput.setVisibility(View.GONE);
                     passwordInput.setVisibility(View.GONE);
-                    messageView.setText(AppConfig.serverHost);
+                    messageView.setText(AppConfig.macAddress);
                     activateButton.requestFocus();
                 } else {
                     usernameInput.setVisibility(View.VISIBLE);
@@ -600,7 +600,7 @@ public class ActivateActivity extends AppCompatActivity {
     private void filterLiveChannels() {
         AppConfig.favourites.clear();
         for (StreamItem ch : channels) {
-            if (ch.getDescription().equals("1")) {
+            if (ch.getTvArchive().equals("1")) {
                 StreamItem fav = new StreamItem();
                 fav.setTitle(ch.getTitle());
                 fav.setId(ch.getId());
@@ -650,7 +650,7 @@ public class ActivateActivity extends AppCompatActivity {
     }
 
     public void loadSavedCredentials() {
-        macAddressView.setText(AppConfig.serverHost);
+        macAddressView.setText(AppConfig.macAddress);
         AppConfig.prefs = getSharedPreferences("user_info", 0);
         AppConfig.prefsEditor = AppConfig.prefs.edit();
 
@@ -850,10 +850,10 @@ public class ActivateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_activate);
         initViews();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AppConfig.serverHost = getWlanMacAddress();
+            AppConfig.macAddress = getWlanMacAddress();
             requestPermissions();
         } else {
-            AppConfig.serverHost = getWifiMacAddress();
+            AppConfig.macAddress = getWifiMacAddress();
             loadSavedCredentials();
         }
 

@@ -18,7 +18,7 @@ import com.owen.focus.FocusBorder;
  */
 public class MoviesActivity extends AppCompatActivity implements BaseGridFragment.FocusManagerHost {
 
-    private FocusBorder dialog;
+    private FocusBorder focusBorder;
     private String contentType;
 
 
@@ -30,11 +30,11 @@ public class MoviesActivity extends AppCompatActivity implements BaseGridFragmen
         transaction.commit();
     }
 
-    private void initDialog() {
+    private void initFocusBorder() {
 
         // Built once; later calls keep the existing instance.
-        if (dialog == null) {
-            dialog = new FocusBorder.Builder()
+        if (focusBorder == null) {
+            focusBorder = new FocusBorder.Builder()
                     .asColor()
                     .borderColorRes(R.color.colorRed)
                     .borderWidth(1, 3.2f)
@@ -46,7 +46,7 @@ public class MoviesActivity extends AppCompatActivity implements BaseGridFragmen
     }
     @Override
     public FocusBorder getFocusManager() {
-        return dialog;
+        return focusBorder;
     }
 
     public void loadContent(){
@@ -68,7 +68,7 @@ public class MoviesActivity extends AppCompatActivity implements BaseGridFragmen
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movies);
-        initDialog();
+        initFocusBorder();
         // A recreated activity gets its content fragment back from the fragment manager.
         if (savedInstanceState == null) {
             loadContent();

@@ -96,7 +96,7 @@ public class SeriesDetailsActivity extends AppCompatActivity {
                                 Category category = new Category();
                                 category.setId(Integer.toString(i + 1));
                                 category.setName(jsonObject.getString("title") + " "+ Integer.toString(i+1));
-                                category.setTitle(jsonObject.getString("id")+"."+jsonObject.getString("container_extension"));
+                                category.setLink(jsonObject.getString("id")+"."+jsonObject.getString("container_extension"));
 
                                 episodes.add(category);
                             }
@@ -191,7 +191,7 @@ public class SeriesDetailsActivity extends AppCompatActivity {
                     intent.putExtra("name", seriesName + "   " + category.getId());
                     intent.putExtra("type",  AppConfig.seriesType );
                     intent.putExtra("image", imageUrl);
-                    intent.putExtra("link", category.getTitle());
+                    intent.putExtra("link", category.getLink());
                     startActivity(intent);
 
                 } catch (Exception ex){

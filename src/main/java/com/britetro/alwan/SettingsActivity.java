@@ -132,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void populateInfo() {
         versionText.setText(version);
         accountUserText.setText(AppConfig.prefs.getString("username", ""));
-        macText.setText(AppConfig.serverHost);
+        macText.setText(AppConfig.macAddress);
         createDateText.setText(AppConfig.prefs.getString("created_at", ""));
         expireDateText.setText(AppConfig.prefs.getString("exp_date", ""));
         isTrialText.setText(AppConfig.prefs.getString("is_trial", ""));

@@ -25,8 +25,8 @@ public class ActivateActivityTest {
 
         assertTrue(Screens.shown(activity, R.id.activation_layout));
         assertEquals(activity.getString(R.string.activation_type), Screens.text(activity, R.id.activation_message));
-        assertEquals(AppConfig.serverHost, Screens.text(activity, R.id.mac_address));
-        assertEquals("Please activate your Wifi and try again", AppConfig.serverHost);
+        assertEquals(AppConfig.macAddress, Screens.text(activity, R.id.mac_address));
+        assertEquals("Please activate your Wifi and try again", AppConfig.macAddress);
 
         activity.findViewById(R.id.mac_activation_checkbox).performClick();
         assertFalse(Screens.shown(activity, R.id.username_editText));
@@ -115,7 +115,7 @@ public class ActivateActivityTest {
     /** Activates with the MAC checkbox ticked, on a device with the given MAC. */
     private static ActivateActivity activateByMac(String mac) throws Exception {
         ActivateActivity activity = Screens.launchApp();
-        AppConfig.serverHost = mac;
+        AppConfig.macAddress = mac;
         activity.findViewById(R.id.mac_activation_checkbox).performClick();
         activity.findViewById(R.id.activate_btn).performClick();
         return activity;

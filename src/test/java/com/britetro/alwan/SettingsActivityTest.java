@@ -62,7 +62,7 @@ public class SettingsActivityTest {
         assertEquals("2.6", Screens.text(settings, R.id.settings_version));
         assertEquals("demo", Screens.text(settings, R.id.settings_account_user));
         assertTrue(Screens.shown(settings, R.id.settings_account_user));
-        assertEquals(AppConfig.serverHost, Screens.text(settings, R.id.settings_mac));
+        assertEquals(AppConfig.macAddress, Screens.text(settings, R.id.settings_mac));
         assertEquals(AppConfig.prefs.getString("created_at", "-"), Screens.text(settings, R.id.settings_create_date));
         assertEquals(AppConfig.prefs.getString("exp_date", "-"), Screens.text(settings, R.id.settings_expire_date));
         assertEquals("no", Screens.text(settings, R.id.settings_is_trial));

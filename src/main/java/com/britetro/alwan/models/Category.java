@@ -4,7 +4,7 @@ public class Category
 {
     private String id;
 
-    private String title, name;
+    private String link, name;
 
     public String getId ()
     {
@@ -16,9 +16,9 @@ public class Category
         this.id = id;
     }
 
-    public String getTitle() {return title;}
+    public String getLink() {return link;}
 
-    public void setTitle(String title) {this.title = title;}
+    public void setLink(String link) {this.link = link;}
 
     public String getName ()
     {

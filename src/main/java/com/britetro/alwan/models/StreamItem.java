@@ -7,7 +7,7 @@ public class StreamItem {
     private String image;
     private String url;
     private String category;
-    private String description;
+    private String tvArchive;
 
     public String getId() {
         return id;
@@ -49,12 +49,12 @@ public class StreamItem {
         this.category = category;
     }
 
-    public String getDescription() {
-        return description;
+    public String getTvArchive() {
+        return tvArchive;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setTvArchive(String tvArchive) {
+        this.tvArchive = tvArchive;
     }
 
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class AppConfig {
 
-    public static String serverHost;
+    public static String macAddress;
     public static String username;
     public static String password;
     public static SharedPreferences prefs;
