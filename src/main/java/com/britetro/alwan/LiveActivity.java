@@ -50,6 +50,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
@@ -141,7 +142,7 @@ public class LiveActivity extends AppCompatActivity {
      */
     private static boolean isBehindLiveWindowError(ExoPlaybackException e) {
         // only source errors can be caused by falling behind the live window
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -162,8 +163,7 @@ public class LiveActivity extends AppCompatActivity {
         @Override
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            // type 1: renderer error
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -200,17 +200,17 @@ public class LiveActivity extends AppCompatActivity {
         // content type inferred from the uri
         int type = Util.inferContentType(uri);
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 return new DashMediaSource.Factory(
                         mediaDataSourceFactory)
                         .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(),
                                 getOfflineStreamKeys(uri))).createMediaSource(uri);
-            case 1:
+            case C.TYPE_SS:
                 return new SsMediaSource.Factory(
                         mediaDataSourceFactory)
                         .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(),
                                 getOfflineStreamKeys(uri))).createMediaSource(uri);
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mediaDataSourceFactory)
                         .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory()).createMediaSource(uri);
             case C.TYPE_OTHER:
@@ -384,7 +384,8 @@ public class LiveActivity extends AppCompatActivity {
             mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Snap"));
             AdaptiveTrackSelection.Factory trackSelectionFactory =
                     new AdaptiveTrackSelection.Factory();
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, 2);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this,
+                    DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
             trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             // The allocator size is 16 * 800 * 1024 = 13,107,200.
             DefaultAllocator allocator = new DefaultAllocator(
@@ -411,8 +412,8 @@ public class LiveActivity extends AppCompatActivity {
             playerView.setUseController(false);
             playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
             playerView.setKeepScreenOn(true);
-            playerView.setResizeMode(3);
-            player.setVideoScalingMode(1);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
+            player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             mediaSource = createMediaSource(uri);
             player.prepare(mediaSource);
         }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -189,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity {
         String url = CipherClient.url2();
         requestQueue = VolleySingleton.getInstance(this).getRequestQueue();;
 
-        updateRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        updateRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if(response != null){

@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -96,15 +97,15 @@ public class VodActivity extends AppCompatActivity{
         // guessing a format.
         int type = Util.inferContentType(uri);
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 return new DashMediaSource.Factory(dataSourceFactory)
                         .setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), getOfflineStreamKeys(uri)))
                         .createMediaSource(uri);
-            case 1:
+            case C.TYPE_SS:
                 return new SsMediaSource.Factory(dataSourceFactory)
                         .setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), getOfflineStreamKeys(uri)))
                         .createMediaSource(uri);
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory())
                         .createMediaSource(uri);
@@ -173,7 +174,7 @@ public class VodActivity extends AppCompatActivity{
      * BehindLiveWindowException still counts.
      */
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -203,7 +204,8 @@ public class VodActivity extends AppCompatActivity{
             dataSourceFactory = new DefaultDataSourceFactory(this,
                     Util.getUserAgent(this, "snap"));
             AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
-            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this, 2);
+            DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this,
+                    DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
             trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
             player.addListener(new PlayerEventListener());
@@ -213,10 +215,10 @@ public class VodActivity extends AppCompatActivity{
             playerView.setPlayer(player);
             playerView.setKeepScreenOn(true);
             playerView.setErrorMessageProvider(new ErrorMessageProvider());
-            playerView.setResizeMode(3);
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
 
-                player.setVideoScalingMode(1);
+                player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
             // The source is built after the player view is wired, so controls and error text apply
             // to the first load.
@@ -340,8 +342,8 @@ public class VodActivity extends AppCompatActivity{
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // State 4 shows the controls so the user can act when playback ends.
-            if (playbackState == 4) {
+            // The ended state shows the controls so the user can act when playback ends.
+            if (playbackState == Player.STATE_ENDED) {
                 playerView.showController();
             }
 
@@ -363,7 +365,7 @@ public class VodActivity extends AppCompatActivity{
         @Override
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
