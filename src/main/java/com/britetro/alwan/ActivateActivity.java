@@ -515,13 +515,13 @@ public class ActivateActivity extends AppCompatActivity {
         version = "2.6";
         UrlBuilder.setServerUrl(CipherClient.url());
 
-        messageView = (TextView) findViewById(R.id.activation_message);
-        macAddressView = (TextView) findViewById(R.id.mac_address);
-        usernameInput = (EditText) findViewById(R.id.username_editText);
-        passwordInput = (EditText) findViewById(R.id.password_editText);
-        activationLayout = (LinearLayout) findViewById(R.id.activation_layout);
-        macCheckBox = (CheckBox) findViewById(R.id.mac_activation_checkbox);
-        updateButton = (Button) findViewById(R.id.update_btn);
+        messageView = findViewById(R.id.activation_message);
+        macAddressView = findViewById(R.id.mac_address);
+        usernameInput = findViewById(R.id.username_editText);
+        passwordInput = findViewById(R.id.password_editText);
+        activationLayout = findViewById(R.id.activation_layout);
+        macCheckBox = findViewById(R.id.mac_activation_checkbox);
+        updateButton = findViewById(R.id.update_btn);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -530,7 +530,7 @@ public class ActivateActivity extends AppCompatActivity {
             }
         });
 
-        activateButton = (Button) findViewById(R.id.activate_btn);
+        activateButton = findViewById(R.id.activate_btn);
         activateButton.requestFocus();
 
         activateButton.setOnClickListener(new View.OnClickListener() {
@@ -790,10 +790,10 @@ public class ActivateActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ActivateActivity.this);
                         View view = ActivateActivity.this.getLayoutInflater().inflate(R.layout.dialog_message, null);
 
-                        final Button yes_btn = (Button) view.findViewById(R.id.yes_button);
-                        Button no_btn = (Button) view.findViewById(R.id.cancel_button);
-                        TextView title = (TextView) view.findViewById(R.id.dialog_title);
-                        TextView message_tv = (TextView) view.findViewById(R.id.dialog_text);
+                        final Button yes_btn = view.findViewById(R.id.yes_button);
+                        Button no_btn = view.findViewById(R.id.cancel_button);
+                        TextView title = view.findViewById(R.id.dialog_title);
+                        TextView message_tv = view.findViewById(R.id.dialog_text);
                         yes_btn.setText(getResources().getString(R.string.update));
                         message_tv.setText(getResources().getString(R.string.update_message));
                         title.setText(getResources().getString(R.string.update_message_title));

@@ -49,12 +49,12 @@ public class MovieDetails extends AppCompatActivity {
 
     public void initViews(){
 
-        nameView = (TextView)findViewById(R.id.md_movie_name);
-        genreView = (TextView)findViewById(R.id.md_movie_genre);
-        castView = (TextView)findViewById(R.id.md_movie_cast);
-        plotView = (TextView)findViewById(R.id.md_movie_plot);
-        directorView = (TextView)findViewById(R.id.md_movie_director);
-        yearView = (TextView)findViewById(R.id.md_movie_year);
+        nameView = findViewById(R.id.md_movie_name);
+        genreView = findViewById(R.id.md_movie_genre);
+        castView = findViewById(R.id.md_movie_cast);
+        plotView = findViewById(R.id.md_movie_plot);
+        directorView = findViewById(R.id.md_movie_director);
+        yearView = findViewById(R.id.md_movie_year);
         ratingBar = findViewById(R.id.md_movie_rating);
         backgroundImage = findViewById(R.id.imageBackground);
 
@@ -157,7 +157,7 @@ public class MovieDetails extends AppCompatActivity {
         // A null movieId still issues the request.
         loadMovieDetails(movieId);
 
-        playButton = (Button)findViewById(R.id.md_play_btn);
+        playButton = findViewById(R.id.md_play_btn);
         playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

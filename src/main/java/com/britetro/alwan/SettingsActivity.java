@@ -70,7 +70,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
     private void initViews(){
-        versionText = (TextView) findViewById(R.id.settings_version);
+        versionText = findViewById(R.id.settings_version);
         accountUserText = findViewById(R.id.settings_account_user);
         macText = findViewById(R.id.settings_mac);
         createDateText = findViewById(R.id.settings_create_date);
@@ -143,15 +143,15 @@ public class SettingsActivity extends AppCompatActivity {
     public void showResetDialog(){
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(SettingsActivity.this);
 
-        View dialogView = getLayoutInflater().inflate(com.britetro.alwan.R.layout.dialog_message, null);
-        Button yesButton = (Button) dialogView.findViewById(com.britetro.alwan.R.id.yes_button);
-        Button cancelButton = (Button) dialogView.findViewById(com.britetro.alwan.R.id.cancel_button);
-        TextView title = (TextView) dialogView.findViewById(com.britetro.alwan.R.id.dialog_title);
-        TextView dialogText = (TextView) dialogView.findViewById(com.britetro.alwan.R.id.dialog_text);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_message, null);
+        Button yesButton = dialogView.findViewById(R.id.yes_button);
+        Button cancelButton = dialogView.findViewById(R.id.cancel_button);
+        TextView title = dialogView.findViewById(R.id.dialog_title);
+        TextView dialogText = dialogView.findViewById(R.id.dialog_text);
 
-        yesButton.setText(getResources().getString(com.britetro.alwan.R.string.reset));
-        dialogText.setText(getResources().getString(com.britetro.alwan.R.string.reset_text));
-        title.setText(getResources().getString(com.britetro.alwan.R.string.reset_app));
+        yesButton.setText(getResources().getString(R.string.reset));
+        dialogText.setText(getResources().getString(R.string.reset_text));
+        title.setText(getResources().getString(R.string.reset_app));
 
         mBuilder.setView(dialogView);
         final AlertDialog dialog = mBuilder.create();
@@ -199,15 +199,15 @@ public class SettingsActivity extends AppCompatActivity {
                         if(updateResponse.optString("status").equals("success")){
                             AlertDialog.Builder mBuilder = new AlertDialog.Builder(SettingsActivity.this);
 
-                            View dialogView = getLayoutInflater().inflate(com.britetro.alwan.R.layout.dialog_message, null);
-                            Button yesButton = (Button) dialogView.findViewById(com.britetro.alwan.R.id.yes_button);
-                            Button cancelButton = (Button) dialogView.findViewById(com.britetro.alwan.R.id.cancel_button);
-                            TextView title = (TextView) dialogView.findViewById(com.britetro.alwan.R.id.dialog_title);
-                            TextView dialogText = (TextView) dialogView.findViewById(com.britetro.alwan.R.id.dialog_text);
+                            View dialogView = getLayoutInflater().inflate(R.layout.dialog_message, null);
+                            Button yesButton = dialogView.findViewById(R.id.yes_button);
+                            Button cancelButton = dialogView.findViewById(R.id.cancel_button);
+                            TextView title = dialogView.findViewById(R.id.dialog_title);
+                            TextView dialogText = dialogView.findViewById(R.id.dialog_text);
 
-                            yesButton.setText(getResources().getString(com.britetro.alwan.R.string.update));
-                            dialogText.setText(getResources().getString(com.britetro.alwan.R.string.update_message));
-                            title.setText(getResources().getString(com.britetro.alwan.R.string.update_message_title));
+                            yesButton.setText(getResources().getString(R.string.update));
+                            dialogText.setText(getResources().getString(R.string.update_message));
+                            title.setText(getResources().getString(R.string.update_message_title));
 
                             mBuilder.setView(dialogView);
                             final AlertDialog dialog = mBuilder.create();
@@ -264,11 +264,11 @@ public class SettingsActivity extends AppCompatActivity {
     public void showChangePasswordDialog(){
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(SettingsActivity.this);
 
-        View dialogView = getLayoutInflater().inflate(com.britetro.alwan.R.layout.dialog_change_password, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_change_password, null);
 
-        final EditText oldPasswordInput = (EditText) dialogView.findViewById(com.britetro.alwan.R.id.old_password);
-        final EditText passwordInput = (EditText) dialogView.findViewById(com.britetro.alwan.R.id.password);
-        final EditText confirmInput = (EditText) dialogView.findViewById(com.britetro.alwan.R.id.confirm_password);
+        final EditText oldPasswordInput = dialogView.findViewById(R.id.old_password);
+        final EditText passwordInput = dialogView.findViewById(R.id.password);
+        final EditText confirmInput = dialogView.findViewById(R.id.confirm_password);
         Button saveButton = dialogView.findViewById(R.id.save_password);
 
         mBuilder.setView(dialogView);
@@ -312,8 +312,8 @@ public class SettingsActivity extends AppCompatActivity {
     public void showEnterPasswordDialog(){
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(SettingsActivity.this);
 
-        View dialogView = getLayoutInflater().inflate(com.britetro.alwan.R.layout.dialog_enter_password, null);
-        final EditText passwordInput = (EditText) dialogView.findViewById(com.britetro.alwan.R.id.password);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_enter_password, null);
+        final EditText passwordInput = dialogView.findViewById(R.id.password);
         Button enterButton = dialogView.findViewById(R.id.enter_password);
 
         mBuilder.setView(dialogView);

@@ -39,11 +39,11 @@ public class ChannelAdapter extends BaseAdapter {
         ImageView lockIcon;
 
         public ChannelHolder(View v) {
-            nameView = (TextView) v.findViewById(R.id.chnl_name);
-            numberView = (TextView) v.findViewById(R.id.chnl_num);
-            menuIcon = (ImageView) v.findViewById(R.id.chnl_menu);
-            favIcon = (ImageView) v.findViewById(R.id.chnl_fav);
-            lockIcon = (ImageView) v.findViewById(R.id.chnl_lock);
+            nameView = v.findViewById(R.id.chnl_name);
+            numberView = v.findViewById(R.id.chnl_num);
+            menuIcon = v.findViewById(R.id.chnl_menu);
+            favIcon = v.findViewById(R.id.chnl_fav);
+            lockIcon = v.findViewById(R.id.chnl_lock);
         }
     }
 

@@ -29,8 +29,8 @@ public class GroupAdapter extends BaseAdapter {
         TextView nameView;
 
         public GroupHolder(View v){
-            numberView = (TextView) v.findViewById(R.id.group_num);
-            nameView= (TextView) v.findViewById(R.id.group_name);
+            numberView = v.findViewById(R.id.group_num);
+            nameView= v.findViewById(R.id.group_name);
         }
     }
 

@@ -37,9 +37,9 @@ public class LockedGroupAdapter extends BaseAdapter {
         ImageView lockIcon;
 
         public LockedGroupHolder(View v) {
-            nameView = (TextView) v.findViewById(R.id.group_name);
-            numberView = (TextView) v.findViewById(R.id.group_num);
-            lockIcon = (ImageView) v.findViewById(R.id.chnl_lock);
+            nameView = v.findViewById(R.id.group_name);
+            numberView = v.findViewById(R.id.group_num);
+            lockIcon = v.findViewById(R.id.chnl_lock);
         }
     }
 

@@ -29,8 +29,8 @@ public class MovieAdapter extends RecyclerView.Adapter {
 
         public MovieHolder(View v) {
             super(v);
-            iconView = ((ImageView) v.findViewById(R.id.movie_icon));
-            nameView = ((TextView) v.findViewById(R.id.movie_name));
+            iconView = v.findViewById(R.id.movie_icon);
+            nameView = v.findViewById(R.id.movie_name);
         }
     }
 

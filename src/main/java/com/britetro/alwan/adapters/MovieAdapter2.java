@@ -97,8 +97,8 @@ public class MovieAdapter2 extends RecyclerView.Adapter {
         public MovieViewHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.movie_icon);
-            name = (TextView) itemView.findViewById(R.id.movie_name);
+            icon = itemView.findViewById(R.id.movie_icon);
+            name = itemView.findViewById(R.id.movie_name);
 
         }
 

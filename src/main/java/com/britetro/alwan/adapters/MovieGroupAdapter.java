@@ -80,8 +80,8 @@ public class MovieGroupAdapter extends RecyclerView.Adapter {
 
         public MovieGroupHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.movie_name);
-            iconView = (ImageView) v.findViewById(R.id.movie_icon);
+            nameView = v.findViewById(R.id.movie_name);
+            iconView = v.findViewById(R.id.movie_icon);
         }
     }
 }
