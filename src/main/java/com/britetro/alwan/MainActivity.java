@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
 
     private TextView timeTextView;
     private TextView dateTextView;
-    private TextView dayTextView;
+    private TextView yearTextView;
     private TextView messageTextView;
     private TextView expiryTextView;
     private LinearLayout messagesLayout;
@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
         Date now = Calendar.getInstance().getTime();
         timeTextView.setText(DateFormat.format("kk:mm", now));
         dateTextView.setText(DateFormat.format("dd MMM", now));
-        dayTextView.setText(DateFormat.format(" yyyy", now));
+        yearTextView.setText(DateFormat.format(" yyyy", now));
     }
 
     public void initViews(){
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         messagesLayout = findViewById(R.id.messages_layout);
         timeTextView = findViewById(R.id.tvTime);
         dateTextView = findViewById(R.id.tvDate);
-        dayTextView = findViewById(R.id.tvDay);
+        yearTextView = findViewById(R.id.tvDay);
 
         expiryTextView = findViewById(R.id.expDate_txt_view);
         // Marquee scrolling only runs while the view is selected and single-line.

@@ -188,7 +188,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void checkForUpdate(){
         String url = CipherClient.url2();
-        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();;
+        requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         updateRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

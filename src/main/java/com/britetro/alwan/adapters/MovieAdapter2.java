@@ -27,7 +27,6 @@ public class MovieAdapter2 extends RecyclerView.Adapter {
     public MovieAdapter2(Context context, List<Movie> movies) {
 
         this.inflater = LayoutInflater.from(context);
-        this.movies = null;
         this.movies = movies;
         this.context = context;
     }
@@ -35,8 +34,7 @@ public class MovieAdapter2 extends RecyclerView.Adapter {
     @NonNull
     public MovieViewHolder createMovieViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.movie_item, parent, false);
-        MovieViewHolder holder = new MovieViewHolder(view);
-        return holder;
+        return new MovieViewHolder(view);
     }
 
     public Object getItem(int position) {

@@ -30,7 +30,6 @@ public class MovieGroupAdapter extends RecyclerView.Adapter {
 
     public MovieGroupAdapter(Context context, List<SeriesItem> items) {
         this.inflater = LayoutInflater.from(context);
-        this.items = null;
         this.items = items;
         this.context = context;
     }
