@@ -271,7 +271,7 @@ public class LiveActivity extends AppCompatActivity {
         }
     }
 
-    private List<StreamItem> loadDefaultChannels() {
+    private List<StreamItem> loadFavouriteChannels() {
         return AppConfig.dbHelper.getFavourites();
     }
 
@@ -357,7 +357,7 @@ public class LiveActivity extends AppCompatActivity {
         if (!item.getId().equals("0")) {
             channelAdapter = new ChannelAdapter(LiveActivity.this, item.getStreams());
         } else {
-            channelAdapter = new ChannelAdapter(LiveActivity.this, loadDefaultChannels());
+            channelAdapter = new ChannelAdapter(LiveActivity.this, loadFavouriteChannels());
         }
         mChannelListView.setAdapter(channelAdapter);
         // Only the first list load starts playback of the restored channel; later group changes
@@ -699,7 +699,7 @@ public class LiveActivity extends AppCompatActivity {
                     // A favourite removed while the FAVOURITE group is shown gets a freshly loaded
                     // adapter on the list, so the list shows the favourites that remain.
                     if (groupAdapter.getGroupAt(selectedPackagePosition).getId().equals("0")) {
-                        channelAdapter = new ChannelAdapter(LiveActivity.this, loadDefaultChannels());
+                        channelAdapter = new ChannelAdapter(LiveActivity.this, loadFavouriteChannels());
                         mChannelListView.setAdapter(channelAdapter);
                     }
                 } else {
